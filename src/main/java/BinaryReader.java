@@ -660,7 +660,8 @@ public final class BinaryReader extends Canvas implements Runnable
             iconSprites[i].useLayers = true;
             iconSprites[i].loadFrames(readResource(i), 0);
             iconSprites[i].buildImages(0, 0, -1, -1);
-            // Icon 0 keeps its pixel data because rebuildImages is called on it later; the others
+            // Icon 0 keeps its pixel data because clearImages is called on it later and drawFrame
+            // builds the cleared frames again; the others
             // free theirs once their images exist.
             if(i != 0)
                 iconSprites[i].clearPixelData();
@@ -704,7 +705,7 @@ public final class BinaryReader extends Canvas implements Runnable
             currentGraphics.setClip(0, 0, 132, 176);
             currentGraphics.drawImage(bufferImage, 0, 0, 20);
         }
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         drawFooter(progress);
         return;
     }
@@ -789,7 +790,7 @@ public final class BinaryReader extends Canvas implements Runnable
         currentGraphics.fillRect(0, 0, 132, 176);
         if(subPage == 0)
             return;
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         hudFont.drawWrappedText(currentGraphics, getString(0, 0), 66, 88, 132, 3);
     }
 
@@ -912,11 +913,11 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             if(screenState == 17)
             {
-                menuFont.palette = 1;
+                menuFont.currentGroup = 1;
                 menuFont.drawText(g, getItemLabel(currentMenuItems[0] & 0xffff), 66, 2, 17);
             } else
             {
-                menuFont.palette = 1;
+                menuFont.currentGroup = 1;
                 if(screenState != 6)
                     menuFont.drawText(g, getItemLabel(currentMenuItems[0] & 0xffff), 66, y - 11, 17);
                 else
@@ -926,7 +927,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 } else
                 if(currentMenuItems[0] == 43)
                 {
-                    hudFont.palette = 0;
+                    hudFont.currentGroup = 0;
                     hudFont.drawWrappedText(g, getItemLabel(currentMenuItems[0] & 0xffff), 66, 132, 132, 17);
                 }
             }
@@ -942,13 +943,13 @@ public final class BinaryReader extends Canvas implements Runnable
                     g.setColor(13475345);
                     g.fillRect(16, y + row * 15 * 176 / 320 - 4, 101, 7);
                 }
-                menuFont.palette = 0;
+                menuFont.currentGroup = 0;
                 // Entry 18 is drawn as 21 while highlighted. The swap writes into the shared
                 // menuTable row, so it is undone right after drawing.
                 if(currentMenuItems[selectedItem] == 18)
                     currentMenuItems[selectedItem] = 21;
                 if((currentMenuItems[selectedItem] & 0xffff) == 9)
-                    hudFont.palette = 1;
+                    hudFont.currentGroup = 1;
                 menuFont.drawText(g, getItemLabel(currentMenuItems[selectedItem] & 0xffff), 66, y + row * 15 * 176 / 320, 3);
                 // The NEW badge blinks: shown while (stateTicks & 7) < 4, so 4 frames on and 4
                 // off. (132 + lastTextWidth) / 2 is the right edge of the centered text; a
@@ -956,10 +957,10 @@ public final class BinaryReader extends Canvas implements Runnable
                 if((currentMenuItems[selectedItem] & 0xffff) == 9 && newBadgeEnabled && (stateTicks & 7) < 4)
                 {
                     g.setColor(16711680);
-                    g.fillRect((132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, 17, 7);
-                    g.fillTriangle((132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, (132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3 + 6, (132 + SpriteSheet.lastTextWidth >> 1) + 3, y + row * 15 * 176 / 320 - 3 + 3);
-                    hudFont.palette = 0;
-                    hudFont.drawText(g, "NEW", (132 + SpriteSheet.lastTextWidth >> 1) + 7, y + row * 15 * 176 / 320, 6);
+                    g.fillRect((132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, 17, 7);
+                    g.fillTriangle((132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, (132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3 + 6, (132 + SpriteSheet.lineWidth >> 1) + 3, y + row * 15 * 176 / 320 - 3 + 3);
+                    hudFont.currentGroup = 0;
+                    hudFont.drawText(g, "NEW", (132 + SpriteSheet.lineWidth >> 1) + 7, y + row * 15 * 176 / 320, 6);
                 }
                 if(currentMenuItems[selectedItem] == 21)
                     currentMenuItems[selectedItem] = 18;
@@ -978,19 +979,19 @@ public final class BinaryReader extends Canvas implements Runnable
                         g.drawRect(34, lockY, 3, 2);
                         g.fillRect(33, lockY + 2, 6, 3);
                     }
-                    hudFont.palette = 0;
+                    hudFont.currentGroup = 0;
                     if(screenState == 17)
-                        hudFont.palette = 0;
+                        hudFont.currentGroup = 0;
                     if((item & 0xffff) == 9)
-                        hudFont.palette = 1;
+                        hudFont.currentGroup = 1;
                     hudFont.drawText(g, getItemLabel(item & 0xffff), 66, y + row * 15 * 176 / 320, 3);
                     if((item & 0xffff) == 9 && newBadgeEnabled && (stateTicks & 7) < 4)
                     {
                         g.setColor(16711680);
-                        g.fillRect((132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, 17, 7);
-                        g.fillTriangle((132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, (132 + SpriteSheet.lastTextWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3 + 6, (132 + SpriteSheet.lastTextWidth >> 1) + 3, y + row * 15 * 176 / 320 - 3 + 3);
-                        hudFont.palette = 0;
-                        hudFont.drawText(g, "NEW", (132 + SpriteSheet.lastTextWidth >> 1) + 7, y + row * 15 * 176 / 320, 6);
+                        g.fillRect((132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, 17, 7);
+                        g.fillTriangle((132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3, (132 + SpriteSheet.lineWidth >> 1) + 6, y + row * 15 * 176 / 320 - 3 + 6, (132 + SpriteSheet.lineWidth >> 1) + 3, y + row * 15 * 176 / 320 - 3 + 3);
+                        hudFont.currentGroup = 0;
+                        hudFont.drawText(g, "NEW", (132 + SpriteSheet.lineWidth >> 1) + 7, y + row * 15 * 176 / 320, 6);
                     }
                     row++;
                 }
@@ -1398,7 +1399,7 @@ public final class BinaryReader extends Canvas implements Runnable
             // levelSprites[0] is iconSprites[0], built with these arguments only on levels 3 and
             // up; this rebuild runs under the same condition.
             if(iconSprites != null && currentLevel >= 3)
-                iconSprites[0].rebuildImages(0, 109, 118);
+                iconSprites[0].clearImages(0, 109, 118);
             System.gc();
             break;
         case 11:
@@ -1458,7 +1459,7 @@ public final class BinaryReader extends Canvas implements Runnable
         currentGraphics.setClip(0, 0, 132, 176);
         if(redrawFlags != 0)
             drawMessageBox();
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         drawFooter(loadStep);
         drawProgressBar();
         if(redrawFlags != 0)
@@ -1532,7 +1533,7 @@ public final class BinaryReader extends Canvas implements Runnable
             }
             if(getString(1, 53).compareTo("x") != 0)
             {
-                menuFont.palette = 1;
+                menuFont.currentGroup = 1;
                 menuFont.drawText(bufferGraphics, getString(1, 53), 66, 102, 3);
             }
             drawSoftKeysDefault(bufferGraphics, 62, 62);
@@ -1565,7 +1566,7 @@ public final class BinaryReader extends Canvas implements Runnable
             }
             if(getString(1, 53).compareTo("x") != 0)
             {
-                menuFont.palette = 1;
+                menuFont.currentGroup = 1;
                 menuFont.drawText(bufferGraphics, getString(1, 53), 66, 102, 3);
             }
             drawSoftKeysDefault(bufferGraphics, currentMenuItems[currentMenuItems.length - 2], currentMenuItems[currentMenuItems.length - 1]);
@@ -1574,7 +1575,7 @@ public final class BinaryReader extends Canvas implements Runnable
         // Title 54 blinks its prompt, shown two frames out of three.
         if(currentMenuItems[0] == 54)
         {
-            menuFont.palette = 0;
+            menuFont.currentGroup = 0;
             if(stateTicks % 3 != 0)
                 menuFont.drawText(currentGraphics, getString(1, 54), 66, 132, 3);
         }
@@ -1623,9 +1624,9 @@ public final class BinaryReader extends Canvas implements Runnable
             currentGraphics.fillRect(15, 34, 102, 63);
             currentGraphics.setColor(8404992);
             currentGraphics.drawRect(15, 34, 102, 63);
-            menuFont.palette = 1;
+            menuFont.currentGroup = 1;
             menuFont.drawText(currentGraphics, getString(2, 0), 66, 17, 17);
-            menuFont.palette = 0;
+            menuFont.currentGroup = 0;
             for(int i = 0; i < unlockedLevels; i++)
             {
                 if(levelCursor == i)
@@ -1635,7 +1636,7 @@ public final class BinaryReader extends Canvas implements Runnable
                     menuFont.drawText(currentGraphics, getString(2, 3 + i), 66, 42 + 8 * i, 3);
                 } else
                 {
-                    menuFont.palette = 0;
+                    menuFont.currentGroup = 0;
                     hudFont.drawText(currentGraphics, getString(2, 3 + i), 66, 42 + 8 * i, 3);
                 }
             }
@@ -1704,9 +1705,9 @@ public final class BinaryReader extends Canvas implements Runnable
         if(leftKey != 62)
         {
             if(actionDelay % 2 == 1 && softKeySide == 1)
-                menuFont.palette = 0;
+                menuFont.currentGroup = 0;
             else
-                menuFont.palette = 0;
+                menuFont.currentGroup = 0;
             menuFont.drawText(g, getString(1, leftKey), 1, 162, 36);
         } else
         {
@@ -1715,9 +1716,9 @@ public final class BinaryReader extends Canvas implements Runnable
         if(rightKey != 62)
         {
             if(actionDelay % 2 == 1 && softKeySide == 2)
-                menuFont.palette = 0;
+                menuFont.currentGroup = 0;
             else
-                menuFont.palette = 0;
+                menuFont.currentGroup = 0;
             menuFont.drawText(g, getString(1, rightKey), 131, 162, 40);
             return;
         }
@@ -1733,7 +1734,7 @@ public final class BinaryReader extends Canvas implements Runnable
         if(loadingDots != null)
         {
             hudFont.drawText(currentGraphics, loadingDots[4], 66, 149, 33);
-            hudFont.drawText(currentGraphics, loadingDots[step % 4], 66 + (SpriteSheet.lastTextWidth >> 1), 149, 36);
+            hudFont.drawText(currentGraphics, loadingDots[step % 4], 66 + (SpriteSheet.lineWidth >> 1), 149, 36);
         }
     }
 
@@ -1742,7 +1743,7 @@ public final class BinaryReader extends Canvas implements Runnable
         currentGraphics.setColor(0);
         currentGraphics.fillRect(0, 0, 132, 176);
         drawSoftKeysDefault(currentGraphics, rightKey, leftKey);
-        menuFont.palette = 1;
+        menuFont.currentGroup = 1;
         menuFont.drawText(currentGraphics, getString(2, titleId), 66, 8, 3);
     }
 
@@ -1842,7 +1843,7 @@ public final class BinaryReader extends Canvas implements Runnable
             bufferGraphics.setClip(0, 0, 132, 176);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 132, 176);
-            hudFont.palette = 0;
+            hudFont.currentGroup = 0;
             hudFont.drawWrappedText(bufferGraphics, getString(2, 71 + subPage), 66, 88, 132, 3);
             drawSoftKeysDefault(bufferGraphics, 55, 62);
         }
@@ -1872,7 +1873,7 @@ public final class BinaryReader extends Canvas implements Runnable
             currentGraphics.setClip(0, 0, 132, 176);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 132, 176);
-            menuFont.palette = 0;
+            menuFont.currentGroup = 0;
             menuFont.drawText(bufferGraphics, getString(1, 10), 66, 5, 17);
             for(int line = 0; line < 9; line++)
             {
@@ -1880,7 +1881,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 String text = getString(2, 72 + line);
                 if(line == 1)
                     text += versionText;
-                hudFont.palette = 1;
+                hudFont.currentGroup = 1;
                 hudFont.drawText(bufferGraphics, text, 66, lineY, 17);
             }
             drawSoftKeysDefault(bufferGraphics, 55, 62);
@@ -1998,7 +1999,7 @@ public final class BinaryReader extends Canvas implements Runnable
             currentGraphics.drawLine(0, 78, 132, 78);
             currentGraphics.drawLine(0, 97, 132, 97);
             currentGraphics.drawLine(0, 98, 132, 98);
-            menuFont.palette = 1;
+            menuFont.currentGroup = 1;
             menuFont.drawWrappedText(currentGraphics, getString(2, 69), 66, 88, 102, 3);
             if(actionDelay > 0)
                 runAction(pendingAction);
@@ -2050,7 +2051,7 @@ public final class BinaryReader extends Canvas implements Runnable
         drawMenu(currentGraphics, 53);
         drawSoftKeysDefault(currentGraphics, currentMenuItems[currentMenuItems.length - 2], currentMenuItems[currentMenuItems.length - 1]);
         menuTicks++;
-        menuFont.palette = 1;
+        menuFont.currentGroup = 1;
         if(actionDelay <= 0)
             handleMenuInput();
         if(actionDelay > 0)
@@ -2137,15 +2138,15 @@ public final class BinaryReader extends Canvas implements Runnable
     private static void paintSummaryText()
     {
         currentGraphics.setClip(0, 0, 132, 176);
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         if(screenState == 29)
         {
-            menuFont.palette = 1;
+            menuFont.currentGroup = 1;
             menuFont.drawText(currentGraphics, getString(2, 20), 66, 8, 3);
-            menuFont.palette = 0;
+            menuFont.currentGroup = 0;
             menuFont.drawText(currentGraphics, getString(2, 3 + loadedLevel), 66, 15, 17);
             hudFont.drawWrappedText(currentGraphics, getString(3, 0), 66, 96, 132, 3);
-            hudFont.palette = 0;
+            hudFont.currentGroup = 0;
             hudFont.drawText(currentGraphics, getString(2, 84), 66, 159, 33);
             return;
         }
@@ -2179,7 +2180,7 @@ public final class BinaryReader extends Canvas implements Runnable
             level = 6;
         stateTicks++;
         drawBanner(28, 62, 58);
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         drawLabelRow(currentGraphics, 54, getString(2, 39), "" + accuracyByLevel[level] + "%");
         if(bonusTotal > 0)
             drawLabelRow(currentGraphics, 66, getString(2, 40), "" + bonusPctByLevel[level] + "%");
@@ -2195,14 +2196,14 @@ public final class BinaryReader extends Canvas implements Runnable
             player = null;
             GameObject.player = null;
             if(iconSprites != null && currentLevel >= 3)
-                iconSprites[0].rebuildImages(0, 109, 118);
+                iconSprites[0].clearImages(0, 109, 118);
             GameObject.camera = null;
             camera = null;
             System.gc();
         }
         if(stateTicks % 16 < 8)
         {
-            menuFont.palette = 1;
+            menuFont.currentGroup = 1;
             if(newRecord)
             {
                 menuFont.drawText(currentGraphics, getString(2, 38), 66, 208, 17);
@@ -2286,7 +2287,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             drawBanner(29, 55, 62);
             scoreByLevel[7] = 0;
-            hudFont.palette = 0;
+            hudFont.currentGroup = 0;
             hudFont.drawText(currentGraphics, getString(2, 14), 4, 8, 20);
             hudFont.drawText(currentGraphics, getString(2, 15), 150, 8, 24);
             int row = 0;
@@ -2299,7 +2300,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 if(level < unlockedLevels)
                 {
                     scoreByLevel[7] += scoreByLevel[level];
-                    hudFont.palette = 0;
+                    hudFont.currentGroup = 0;
                     hudFont.drawText(currentGraphics, getString(2, 3 + level), 4, 26 + row * 13, 20);
                     hudFont.drawText(currentGraphics, "" + scoreByLevel[level], 150, 26 + row * 13, 24);
                     row++;
@@ -2307,7 +2308,7 @@ public final class BinaryReader extends Canvas implements Runnable
                     hudFont.drawText(currentGraphics, getString(2, 51 + rankByLevel[level]), 165, 26 + row * 13, 24);
                 } else
                 {
-                    hudFont.palette = 0;
+                    hudFont.currentGroup = 0;
                     hudFont.drawText(currentGraphics, getString(2, 3 + level), 4, 26 + row * 13, 20);
                     hudFont.drawText(currentGraphics, getString(2, 46), 150, 26 + row * 13, 17);
                 }
@@ -2321,7 +2322,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 if(rankByLevel[level] < rankByLevel[7])
                     rankByLevel[7] = rankByLevel[level];
 
-            hudFont.palette = 0;
+            hudFont.currentGroup = 0;
             hudFont.drawText(currentGraphics, getString(2, 50), 4, 123, 20);
             hudFont.drawText(currentGraphics, "" + scoreByLevel[7], 150, 123, 24);
             hudFont.drawText(currentGraphics, getString(2, 51 + rankByLevel[7]), 165, 123, 24);
@@ -2389,7 +2390,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             bufferGraphics.setClip(0, 0, 132, 176);
             drawBanner(30, 62, 58);
-            menuFont.palette = 0;
+            menuFont.currentGroup = 0;
             menuFont.drawWrappedText(currentGraphics, messageText, 66, 88, 112, 3);
             drawSoftKeysDefault(currentGraphics, 62, 58);
             redrawFlags = 0;
@@ -2400,7 +2401,7 @@ public final class BinaryReader extends Canvas implements Runnable
             screenState = resumeState;
             needsReload = true;
             if(iconSprites != null)
-                iconSprites[0].rebuildImages(0, 109, 118);
+                iconSprites[0].clearImages(0, 109, 118);
             redrawFlags = -1;
             stateTicks = 0;
         }
@@ -2518,8 +2519,8 @@ public final class BinaryReader extends Canvas implements Runnable
                 currentGraphics.setColor(0);
                 currentGraphics.drawLine(0, 29, 132, 29);
                 currentGraphics.drawLine(0, 145, 132, 145);
-                hudFont.palette = 0;
-                hudFont.lineGap = 2;
+                hudFont.currentGroup = 0;
+                hudFont.lineSpacing = 2;
                 hudFont.drawWrappedText(currentGraphics, getString(3, tutorialMessage), 66, 15, 128, 3);
                 hudFont.drawText(currentGraphics, getString(2, 83), 66, 161, 3);
                 drawHighlightLine(2, 170, 10, 170, 6, 174);
@@ -2561,7 +2562,7 @@ public final class BinaryReader extends Canvas implements Runnable
             {
                 currentGraphics.setColor(0);
                 currentGraphics.fillRect(0, 152, 132, 27);
-                hudFont.palette = 0;
+                hudFont.currentGroup = 0;
                 drawItemIcon(player.vars[5]);
                 int ammo = 0;
                 // vars[5] holds one weapon bit; weapons 8 and 16 share the count in vars[35].
@@ -2633,7 +2634,7 @@ public final class BinaryReader extends Canvas implements Runnable
         else
         if(type == 16)
             type = 13;
-        itemIconSprite.drawFrame(currentGraphics, type, 0, 96, 164, 0, 0, 0);
+        itemIconSprite.drawRegion(currentGraphics, type, 0, 96, 164, 0, 0, 0);
     }
 
     /**
@@ -3298,9 +3299,9 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         // Intro texts repeat every four levels: level 5 shows the text of level 1.
         introIndex = currentLevel % 4;
-        hudFont.palette = 1;
+        hudFont.currentGroup = 1;
         hudFont.drawText(g, getString(2, 65), 66, 10, 3);
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
         hudFont.drawWrappedText(g, getString(2, 21 + introIndex), 66, 88, 132, 3);
     }
 
@@ -3456,7 +3457,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             loadTileSets();
             if(levelTheme == 1 && currentLevel != 2)
-                baseTiles.palette = 1;
+                baseTiles.currentGroup = 1;
         } else
         if(stateTicks == 59)
         {
@@ -4231,7 +4232,7 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         if(scriptActors != null)
         {
-            hudFont.palette = 0;
+            hudFont.currentGroup = 0;
             hudFont.drawText(currentGraphics, getString(2, 83), 66, 141, 33);
             drawSoftKeysDefault(currentGraphics, 59, 60);
         }
@@ -4248,9 +4249,9 @@ public final class BinaryReader extends Canvas implements Runnable
         currentGraphics.drawLine(0, 101, 132, 101);
         currentGraphics.setColor(15502080);
         currentGraphics.fillRect(0, 78, 132, 23);
-        menuFont.palette = 0;
+        menuFont.currentGroup = 0;
         menuFont.drawText(currentGraphics, getString(2, 30), 66, 88, 3);
-        hudFont.palette = 0;
+        hudFont.currentGroup = 0;
     }
 
     /**

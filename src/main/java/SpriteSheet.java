@@ -65,6 +65,7 @@ public final class SpriteSheet {
     public static int clipMaxIndex = -1;             // 文字绘制裁剪结束索引
     public static byte[] charMap;                    // 字符到字形片段索引的映射
     public int lineSpacing;                          // 行间距
+    public static int[] globalFlags = new int[1];    // 全局标志
 
     // ========== PNG 构建相关静态字段 ==========
     public static final byte[] pngTemplate = {
@@ -246,28 +247,58 @@ public final class SpriteSheet {
         // 预编码每个调色板为 PNG 调色板数据（避免重复编码）
         encodedPngs = new byte[groupCount][];
         for (int group = 0; group < groupCount; group++) {
-            int[] pal = palettes[group];
-            outPos = 0;
-            writeChunk(4, pal.length * 3);
-            int hasAlpha = 0;
-            byte[] alphaChannel = new byte[pal.length];
-            for (int ci = 0; ci < pal.length; ci++) {
-                int color = pal[ci];
-                pngBuffer[outPos++] = (byte)((color >> 16) & 0xff);
-                pngBuffer[outPos++] = (byte)((color >> 8) & 0xff);
-                pngBuffer[outPos++] = (byte)(color & 0xff);
-                alphaChannel[ci] = (byte)(color >> 24);
-                if (alphaChannel[ci] == 0) hasAlpha = 1;
-            }
+            encodePalette(group);
+        }
+    }
+
+    /**
+     * 将调色板组编码为 PNG 的 PLTE（及 tRNS）块，存入 encodedPngs。
+     */
+    private void encodePalette(int group) {
+        int[] pal = palettes[group];
+        outPos = 0;
+        writeChunk(4, pal.length * 3);
+        int hasAlpha = 0;
+        byte[] alphaChannel = new byte[pal.length];
+        for (int ci = 0; ci < pal.length; ci++) {
+            int color = pal[ci];
+            pngBuffer[outPos++] = (byte)((color >> 16) & 0xff);
+            pngBuffer[outPos++] = (byte)((color >> 8) & 0xff);
+            pngBuffer[outPos++] = (byte)(color & 0xff);
+            alphaChannel[ci] = (byte)(color >> 24);
+            if (alphaChannel[ci] == 0) hasAlpha = 1;
+        }
+        writeInt(crc32(pngBuffer, chunkStart, outPos - chunkStart, 0));
+        if (hasAlpha != 0) { // 写入 tRNS 块（透明通道）
+            writeChunk(8, pal.length);
+            System.arraycopy(alphaChannel, 0, pngBuffer, outPos, alphaChannel.length);
+            outPos += alphaChannel.length;
             writeInt(crc32(pngBuffer, chunkStart, outPos - chunkStart, 0));
-            if (hasAlpha != 0) { // 写入 tRNS 块（透明通道）
-                writeChunk(8, pal.length);
-                System.arraycopy(alphaChannel, 0, pngBuffer, outPos, alphaChannel.length);
-                outPos += alphaChannel.length;
-                writeInt(crc32(pngBuffer, chunkStart, outPos - chunkStart, 0));
-            }
-            encodedPngs[group] = new byte[outPos];
-            System.arraycopy(pngBuffer, 0, encodedPngs[group], 0, outPos);
+        }
+        encodedPngs[group] = new byte[outPos];
+        System.arraycopy(pngBuffer, 0, encodedPngs[group], 0, outPos);
+    }
+
+    /**
+     * 从资源数据替换（或新增）调色板组：数据为 ARGB8888 颜色（每色 4 字节），
+     * 重新编码该组的 PNG 调色板块，并丢弃该组已缓存的图像。
+     */
+    public final void loadPalette(int group, byte[] data) {
+        if (data == null) return;
+        palettes[group] = new int[data.length >> 2];
+        for (int i = 0; i < palettes[group].length; i++) {
+            palettes[group][i] = BinaryReader.readInt(data, i << 2);
+        }
+        if (group >= groupCount) groupCount = group + 1;
+        if (group >= encodedPngs.length) {
+            byte[][] grown = new byte[palettes.length][];
+            System.arraycopy(encodedPngs, 0, grown, 0, encodedPngs.length);
+            encodedPngs = grown;
+        }
+        encodePalette(group);
+        Image[][][] caches = {plainImages, mirrorXImages, mirrorYImages, mirrorXYImages};
+        for (int i = 0; i < caches.length; i++) {
+            if (caches[i] != null && group < caches[i].length) caches[i][group] = null;
         }
     }
 
@@ -301,11 +332,11 @@ public final class SpriteSheet {
                     mirrorMode = mirror & layerMasks[i];
                     if (layerMode == 0) { // 模式 0 的特殊帧处理
                         if (i >= 109 && i <= 113) {
-                            if (BinaryReader.level < 3) continue;
+                            if (BinaryReader.currentLevel < 3) continue;
                             mirrorMode = mirror & layerMasks[i - 31];
                         }
                         if (i >= 114 && i <= 118) {
-                            if (BinaryReader.level < 3) continue;
+                            if (BinaryReader.currentLevel < 3) continue;
                             mirrorMode = mirror & layerMasks[i - 36];
                         }
                     } else if (layerMode == 1) { // 模式 1 的特殊帧处理

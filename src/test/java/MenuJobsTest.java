@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The menu jobs, played in the emulator with the keys a player uses.
+ */
+public class MenuJobsTest
+{
+
+    /** Saved progress as the game writes it: unlocked levels and the highest difficulty. */
+    static void seedProgress(int unlockedLevels, int maxDifficulty, boolean music) throws Exception
+    {
+        byte[] record = new byte[596];
+        record[0] = (byte)(music ? 1 : 0);
+        record[1] = 1;
+        record[2] = (byte)unlockedLevels;
+        record[4] = 1;
+        record[181] = (byte)maxDifficulty;
+        RecordStore store = RecordStore.openRecordStore("XIII2", true);
+        store.addRecord(record, 0, record.length);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void startShowsTitleLoadingSoundQuestionAndPrompt()
+    {
+        Phone phone = Phone.start();
+        phone.await("the title page", () -> phone.i("screenState") == 1);
+        phone.await("the loading bar", () -> phone.i("screenState") == 4 && phone.i("loadStep") > 0);
+        phone.toSoundQuestion();
+        phone.tap(Phone.LEFT_SOFT);
+        phone.await("the title prompt", () -> phone.i("currentMenu") == 10);
+        assertTrue(phone.b("musicOn"));
+        phone.tap('5');
+        phone.await("the main menu", () -> phone.i("currentMenu") == 0);
+
+        Phone again = Phone.start().toSoundQuestion();
+        again.tap(Phone.RIGHT_SOFT);
+        again.await("the title prompt", () -> again.i("currentMenu") == 10);
+        assertFalse(again.b("musicOn"));
+    }
+
+    @Test
+    public void mainMenuMovesWithWrapAndSkipsHiddenEntries()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        assertEquals(1, phone.i("selectedItem"));
+        // Continue (entry 2) is hidden with one unlocked level: down goes to More games.
+        phone.tap(Phone.DOWN);
+        assertEquals(3, phone.i("selectedItem"));
+        phone.tap('8');
+        assertEquals(4, phone.i("selectedItem"));
+        phone.tap(Phone.UP).tap('2');
+        assertEquals(1, phone.i("selectedItem"));
+        phone.tap(Phone.UP);
+        assertEquals(7, phone.i("selectedItem"));
+        phone.tap(Phone.DOWN);
+        assertEquals(1, phone.i("selectedItem"));
+        // The left soft key runs the highlighted entry.
+        phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.LEFT_SOFT);
+        phone.await("the options menu", () -> phone.i("currentMenu") == 2);
+    }
+
+    @Test
+    public void newGameWithoutProgressGoesToDifficultyThenLoadsLevelZero()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap('5');
+        phone.await("the difficulty list", () -> phone.i("currentMenu") == 9);
+        phone.tap(Phone.DOWN).tap(Phone.DOWN);
+        assertEquals(1, phone.i("selectedItem"));
+        phone.tap('5');
+        phone.await("level 0 loading", () -> phone.i("screenState") == 15);
+        assertEquals(0, phone.i("currentLevel"));
+        assertEquals(0, phone.i("difficulty"));
+    }
+
+    @Test
+    public void newGameWithProgressAsksToEraseIt() throws Exception
+    {
+        Phone.start();
+        seedProgress(3, 1, false);
+        Phone phone = Phone.start(true).toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the erase question", () -> phone.i("currentMenu") == 8);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("currentMenu") == 0);
+        assertEquals(3, phone.i("unlockedLevels"));
+        phone.tap('5');
+        phone.await("the erase question", () -> phone.i("currentMenu") == 8);
+        phone.tap(Phone.LEFT_SOFT);
+        phone.await("the difficulty list", () -> phone.i("currentMenu") == 9);
+        assertEquals(1, phone.i("unlockedLevels"));
+        // maxDifficulty 1 unlocks Normal but not Hard.
+        phone.tap(Phone.DOWN);
+        assertEquals(2, phone.i("selectedItem"));
+        phone.tap(Phone.DOWN);
+        assertEquals(1, phone.i("selectedItem"));
+        phone.tap(Phone.DOWN).tap('5');
+        phone.await("level 0 loading", () -> phone.i("screenState") == 15);
+        assertEquals(1, phone.i("difficulty"));
+    }
+
+    @Test
+    public void continueListsUnlockedLevelsAndTheirRecords() throws Exception
+    {
+        Phone.start();
+        seedProgress(3, 0, false);
+        Phone phone = Phone.start(true).toMainMenu(Phone.RIGHT_SOFT);
+        // With a second level unlocked the cursor starts on Continue.
+        assertEquals(2, phone.i("selectedItem"));
+        phone.tap('5');
+        phone.await("the level list", () -> phone.i("screenState") == 12);
+        phone.tap(Phone.UP);
+        assertEquals(2, phone.i("levelCursor"));
+        phone.tap(Phone.DOWN);
+        assertEquals(0, phone.i("levelCursor"));
+        phone.tap('0');
+        phone.await("the record page", () -> phone.i("screenState") == 41);
+        phone.tap('0');
+        phone.await("the level list", () -> phone.i("screenState") == 12);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0);
+    }
+
+    @Test
+    public void optionsToggleMusicAndCycleDifficulty() throws Exception
+    {
+        Phone.start();
+        seedProgress(1, 2, true);
+        Phone phone = Phone.start(true).toMainMenu(Phone.LEFT_SOFT);
+        phone.tap(Phone.DOWN).tap(Phone.DOWN).tap('5');
+        phone.await("the options menu", () -> phone.i("currentMenu") == 2);
+        String musicOn = phone.call("getItemLabel", 12).toString();
+        phone.tap('5');
+        assertFalse(phone.b("musicOn"));
+        assertNotEquals(musicOn, phone.call("getItemLabel", 12));
+        assertEquals(-1, phone.i("currentPlayer"));
+        phone.tap('5');
+        assertTrue(phone.b("musicOn"));
+        phone.tap(Phone.DOWN);
+        for(int expected : new int[] {1, 2, 0})
+        {
+            phone.tap('5');
+            assertEquals(expected, phone.i("difficulty"));
+        }
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("currentMenu") == 0);
+    }
+
+    @Test
+    public void helpAndAboutPagesShowAndGoBack()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap(Phone.DOWN).tap(Phone.DOWN).tap(Phone.DOWN).tap('5');
+        phone.await("the help page", () -> phone.i("screenState") == 9);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6);
+        phone.tap(Phone.DOWN).tap('5');
+        phone.await("the about page", () -> phone.i("screenState") == 10);
+        assertEquals("1.0.0", phone.get("versionText"));
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6);
+    }
+
+    @Test
+    public void moreGamesOpensThePromotionAndReturns()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        assertTrue(phone.b("newBadgeEnabled"));
+        phone.tap(Phone.DOWN).tap('5');
+        phone.await("the promotion page", () -> phone.i("screenState") == 42);
+        assertFalse(phone.b("newBadgeEnabled"));
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0);
+    }
+
+    @Test
+    public void exitAsksThenSavesAndEndsTheMidlet() throws Exception
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the exit question", () -> phone.i("currentMenu") == 5);
+        assertEquals(2, phone.i("selectedItem"));
+        phone.tap('5');
+        phone.await("the main menu", () -> phone.i("currentMenu") == 0);
+        phone.tap('5');
+        phone.await("the exit question", () -> phone.i("currentMenu") == 5);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the MIDlet to end", () -> Phone.display() == null || Phone.display().getCurrent() != phone.canvas);
+        RecordStore store = RecordStore.openRecordStore("XIII2", false);
+        assertEquals(596, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()).length);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void progressAndSettingsSurviveARestart() throws Exception
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.set("unlockedLevels", 2);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the exit question", () -> phone.i("currentMenu") == 5);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the MIDlet to end", () -> Phone.display() == null || Phone.display().getCurrent() != phone.canvas);
+
+        Phone again = Phone.start(true).toSoundQuestion();
+        // The stored music setting (off) preselects "no".
+        assertEquals(2, again.i("selectedItem"));
+        again.tap(Phone.RIGHT_SOFT);
+        again.await("the title prompt", () -> again.i("currentMenu") == 10);
+        again.tap('5');
+        again.await("the main menu", () -> again.i("currentMenu") == 0);
+        assertEquals(0, ((int[][])again.get("menuTable"))[0][2] & 0x20000);
+    }
+}
