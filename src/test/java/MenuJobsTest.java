@@ -13,20 +13,6 @@ import org.junit.Test;
 public class MenuJobsTest
 {
 
-    /** Saved progress as the game writes it: unlocked levels and the highest difficulty. */
-    static void seedProgress(int unlockedLevels, int maxDifficulty, boolean music) throws Exception
-    {
-        byte[] record = new byte[596];
-        record[0] = (byte)(music ? 1 : 0);
-        record[1] = 1;
-        record[2] = (byte)unlockedLevels;
-        record[4] = 1;
-        record[181] = (byte)maxDifficulty;
-        RecordStore store = RecordStore.openRecordStore("XIII2", true);
-        store.addRecord(record, 0, record.length);
-        store.closeRecordStore();
-    }
-
     @Test
     public void startShowsTitleLoadingSoundQuestionAndPrompt()
     {
@@ -82,10 +68,10 @@ public class MenuJobsTest
     }
 
     @Test
-    public void newGameWithProgressAsksToEraseIt() throws Exception
+    public void newGameWithProgressAsksToEraseIt()
     {
-        Phone.start();
-        seedProgress(3, 1, false);
+        Phone.reset();
+        Phone.seedProgress(3, 1, false);
         Phone phone = Phone.start(true).toMainMenu(Phone.RIGHT_SOFT);
         phone.tap(Phone.UP).tap('5');
         phone.await("the erase question", () -> phone.i("currentMenu") == 8);
@@ -108,10 +94,10 @@ public class MenuJobsTest
     }
 
     @Test
-    public void continueListsUnlockedLevelsAndTheirRecords() throws Exception
+    public void continueListsUnlockedLevelsAndTheirRecords()
     {
-        Phone.start();
-        seedProgress(3, 0, false);
+        Phone.reset();
+        Phone.seedProgress(3, 0, false);
         Phone phone = Phone.start(true).toMainMenu(Phone.RIGHT_SOFT);
         // With a second level unlocked the cursor starts on Continue.
         assertEquals(2, phone.i("selectedItem"));
@@ -130,10 +116,10 @@ public class MenuJobsTest
     }
 
     @Test
-    public void optionsToggleMusicAndCycleDifficulty() throws Exception
+    public void optionsToggleMusicAndCycleDifficulty()
     {
-        Phone.start();
-        seedProgress(1, 2, true);
+        Phone.reset();
+        Phone.seedProgress(1, 2, true);
         Phone phone = Phone.start(true).toMainMenu(Phone.LEFT_SOFT);
         phone.tap(Phone.DOWN).tap(Phone.DOWN).tap('5');
         phone.await("the options menu", () -> phone.i("currentMenu") == 2);
@@ -193,21 +179,21 @@ public class MenuJobsTest
         phone.tap('5');
         phone.await("the exit question", () -> phone.i("currentMenu") == 5);
         phone.tap(Phone.UP).tap('5');
-        phone.await("the MIDlet to end", () -> Phone.display() == null || Phone.display().getCurrent() != phone.canvas);
+        phone.awaitEnd();
         RecordStore store = RecordStore.openRecordStore("XIII2", false);
         assertEquals(596, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()).length);
         store.closeRecordStore();
     }
 
     @Test
-    public void progressAndSettingsSurviveARestart() throws Exception
+    public void progressAndSettingsSurviveARestart()
     {
         Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
         phone.set("unlockedLevels", 2);
         phone.tap(Phone.UP).tap('5');
         phone.await("the exit question", () -> phone.i("currentMenu") == 5);
         phone.tap(Phone.UP).tap('5');
-        phone.await("the MIDlet to end", () -> Phone.display() == null || Phone.display().getCurrent() != phone.canvas);
+        phone.awaitEnd();
 
         Phone again = Phone.start(true).toSoundQuestion();
         // The stored music setting (off) preselects "no".

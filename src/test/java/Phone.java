@@ -43,6 +43,8 @@ public final class Phone
 
     public Canvas canvas;
     public Class<?> game;
+    /** The game's display, which takes its key events. */
+    public DisplayAccess keys;
 
     static final EmulatorContext context = new EmulatorContext()
     {
@@ -59,16 +61,18 @@ public final class Phone
     };
 
     /** A fresh start of the game with an empty record store. */
-    public static Phone start() { return start(false); }
+    public static Phone start()
+    {
+        reset();
+        return start(true);
+    }
 
-    /** Ends the running game (through its own exit path) and starts the suite again. */
-    public static synchronized Phone start(boolean keepRecords)
+    /** Ends the running game and empties the record store. */
+    public static synchronized void reset()
     {
         if(current != null)
             current.quit();
-        if(!keepRecords)
-            for(String name : listStores())
-                try { RecordStore.deleteRecordStore(name); } catch(Exception e) { throw new AssertionError(e); }
+        current = null;
         if(emulator == null)
         {
             emulator = new Common(context);
@@ -77,6 +81,17 @@ public final class Phone
                 params.add(p);
             emulator.initParams(params, new DeviceEntry("Default", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         }
+        for(String name : listStores())
+            try { RecordStore.deleteRecordStore(name); } catch(Exception e) { throw new AssertionError(e); }
+    }
+
+    /** Ends the running game (through its own exit path) and starts the suite again, records kept. */
+    public static synchronized Phone start(boolean keepRecords)
+    {
+        if(!keepRecords)
+            reset();
+        if(current != null)
+            current.quit();
         emulator.initMIDlet(true);
         Phone phone = new Phone();
         phone.await("the game canvas", () -> {
@@ -85,6 +100,7 @@ public final class Phone
                 return false;
             phone.canvas = (Canvas)d;
             phone.game = d.getClass();
+            phone.keys = display();
             return true;
         });
         current = phone;
@@ -123,20 +139,30 @@ public final class Phone
 
     void quit()
     {
-        if(display() != null && display().getCurrent() == canvas && i("screenState") != 0)
-        {
-            set("screenState", 0);
-            await("the game to end", () -> display() == null || display().getCurrent() != canvas);
-        }
+        await("the game's start-up", () -> (Boolean)get(game, canvas, "initialized"));
+        set("screenState", 0);
+        awaitEnd();
+    }
+
+    /** The MIDlet has ended: it left the screen, or it stopped its frames with screenState 0. */
+    public void awaitEnd()
+    {
+        await("the game to end", () -> {
+            if(keys.getCurrent() != canvas)
+                return true;
+            int count = i("paintCount");
+            try { Thread.sleep(300); } catch(InterruptedException e) { throw new AssertionError(e); }
+            return i("screenState") == 0 && i("paintCount") == count;
+        });
     }
 
     /** Presses and releases a key once the game takes keys, then lets a few frames pass. */
     public Phone tap(int key)
     {
         await("input to open", () -> i("inputLockFrames") == 0 && i("actionDelay") == 0);
-        display().keyPressed(key);
+        keys.keyPressed(key);
         frames(2);
-        display().keyReleased(key);
+        keys.keyReleased(key);
         frames(3);
         return this;
     }
@@ -144,16 +170,16 @@ public final class Phone
     public Phone hold(int key, int frames)
     {
         await("input to open", () -> i("inputLockFrames") == 0);
-        display().keyPressed(key);
+        keys.keyPressed(key);
         frames(frames);
-        display().keyReleased(key);
+        keys.keyReleased(key);
         return this;
     }
 
     public Phone frames(int n)
     {
         int start = i("paintCount");
-        await(n + " frames", () -> i("paintCount") >= start + n || display() == null || display().getCurrent() != canvas);
+        await(n + " frames", () -> i("paintCount") >= start + n || keys.getCurrent() != canvas);
         return this;
     }
 
@@ -163,7 +189,8 @@ public final class Phone
         while(!condition.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + (game == null ? "" : " in state "
+                        + i("screenState") + ", tick " + i("stateTicks") + ", menu " + i("currentMenu")));
             try { Thread.sleep(5); } catch(InterruptedException e) { throw new AssertionError(e); }
         }
         return this;
@@ -186,6 +213,12 @@ public final class Phone
     public void set(String name, Object value)
     {
         try { field(game, name).set(null, value); } catch(Exception e) { throw new AssertionError(e); }
+    }
+
+    /** A field of an object of the game's classes. */
+    public static void set(Class<?> c, Object target, String name, Object value)
+    {
+        try { field(c, name).set(target, value); } catch(Exception e) { throw new AssertionError(e); }
     }
 
     public Class<?> type(String name)
@@ -225,4 +258,107 @@ public final class Phone
 
     /** The game's string from table t. */
     public String text(int table, int id) { return (String)call("getString", table, id); }
+
+    // ---- play ----
+
+    /** Saved progress as the game writes it: unlocked levels, highest difficulty, music. */
+    public static void seedProgress(int unlockedLevels, int maxDifficulty, boolean music)
+    {
+        byte[] record = new byte[596];
+        record[0] = (byte)(music ? 1 : 0);
+        record[1] = 1;
+        record[2] = (byte)unlockedLevels;
+        record[4] = 1;
+        record[181] = (byte)maxDifficulty;
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("XIII2", true);
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
+        }
+        catch(Exception e) { throw new AssertionError(e); }
+    }
+
+    /**
+     * Starts level L as a player does: level 0 by New game, a later one through Continue with the
+     * levels up to it unlocked. On level 0 the opening scene is skipped and the first hint
+     * dismissed. Frames then run without the frame delay, so long walks take less time.
+     */
+    public static Phone play(int level)
+    {
+        reset();
+        if(level > 0)
+            seedProgress(level + 1, 0, false);
+        Phone phone = start(true).toMainMenu(RIGHT_SOFT);
+        if(level > 0)
+        {
+            phone.tap('5');
+            phone.await("the level list", () -> phone.i("screenState") == 12);
+            while(phone.i("levelCursor") != level)
+                phone.tap(DOWN);
+        } else
+        {
+            phone.tap('5');
+            phone.await("the difficulty list", () -> phone.i("currentMenu") == 9);
+        }
+        phone.tap('5');
+        phone.enterPlay();
+        if(level == 0)
+        {
+            phone.tap(RIGHT_SOFT);
+            phone.await("the opening to end", () -> !phone.b("inTransition"));
+            phone.await("the first hint", () -> phone.i("tutorialMessage") == 1);
+            phone.tap('5');
+        }
+        return phone;
+    }
+
+    /** Through the loading and intro page into play. */
+    public Phone enterPlay()
+    {
+        // The page takes keys once its loading step has finished (resultPending).
+        await("the intro page", () -> i("screenState") == 29 && b("resultPending"));
+        tap('5');
+        await("play", () -> i("screenState") == 16 && i("inputLockFrames") == 0);
+        return this;
+    }
+
+    public Phone fast()
+    {
+        set("frameDelay", 0);
+        return this;
+    }
+
+    public Object player() { return get("player"); }
+
+    /** A field of the player. */
+    public int p(String name) { return ((Number)get(player().getClass(), player(), name)).intValue(); }
+
+    public int[] vars() { return (int[])get(player().getClass(), player(), "vars"); }
+
+    public void setPlayer(String name, int value)
+    {
+        try { field(player().getClass(), name).set(player(), value); } catch(Exception e) { throw new AssertionError(e); }
+    }
+
+    /** The level's objects of a type, in list order. */
+    public List<Object> objects(int type)
+    {
+        List<Object> found = new ArrayList<>();
+        Object[] all = (Object[])get("allObjects");
+        for(int k = 0; k < i("objectCount"); k++)
+            if(((Number)get(all[k].getClass(), all[k], "type")).intValue() == type)
+                found.add(all[k]);
+        return found;
+    }
+
+    public static int f(Object object, String name) { return ((Number)get(object.getClass(), object, name)).intValue(); }
+
+    /** Puts the player at a map position in whole units, standing. */
+    public Phone moveTo(int unitsX)
+    {
+        setPlayer("x", unitsX << 8);
+        setPlayer("speedY", 0);
+        return frames(3);
+    }
 }

@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/**
+ * Levels played in the emulator: loading, the opening scene, moving, the HUD, hints, pause, and
+ * every level walked to its end.
+ */
+public class LevelJobsTest
+{
+
+    static final int GROUND = 192 << 8;
+
+    @Test
+    public void newGameLoadsTheLevelShowsTheIntroAndPlays()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap('5').tap('5');
+        phone.await("loading with the bar", () -> phone.i("screenState") == 15 && phone.i("stateTicks") > 10);
+        phone.await("the intro page", () -> phone.i("screenState") == 29);
+        phone.tap(Phone.LEFT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0);
+        phone.tap('5').tap('5');
+        phone.enterPlay();
+        assertEquals(0, phone.i("loadedLevel"));
+        assertEquals(18954, phone.p("type"));
+    }
+
+    @Test
+    public void levelZeroOpensWithItsSceneAndTheSkipHandsOverToThePlayer()
+    {
+        Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
+        phone.tap('5').tap('5');
+        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("resultPending"));
+        phone.tap('5');
+        phone.await("the opening", () -> phone.i("screenState") == 16 && phone.b("inTransition"));
+        Object[] actors = (Object[])phone.get("scriptActors");
+        assertNotNull(actors[0]);
+        assertNotNull(actors[1]);
+        int actorX = Phone.f(actors[0], "x");
+        int camX = phone.i("scriptCamX");
+        phone.await("the bars to open", () -> phone.i("transitionStage") == 0);
+        phone.await("the actors to walk and the camera to pan",
+                () -> Phone.f(actors[0], "x") != actorX && phone.i("scriptCamX") != camX);
+        phone.tap('5');
+        phone.await("the scene to end", () -> !phone.b("inTransition"));
+        assertEquals(112 << 8, phone.p("x"));
+        assertEquals(GROUND, phone.p("y"));
+        assertEquals(1, phone.p("state"));
+    }
+
+    @Test
+    public void playerWalksJumpsCrouchesAndStopsAtTiles()
+    {
+        Phone phone = Phone.play(0);
+        assertEquals(0, ((Number)Phone.get(phone.player().getClass(), phone.get("camera"), "x")).intValue());
+        int x = phone.p("x");
+        phone.hold(Phone.RIGHT, 10);
+        assertTrue(phone.p("x") > x);
+        assertEquals(0, phone.p("flags") & 1);
+        phone.hold(Phone.LEFT, 2);
+        assertEquals(1, phone.p("flags") & 1);
+        phone.frames(4);
+        phone.keys.keyPressed(Phone.UP);
+        phone.await("a jump", () -> phone.p("y") < GROUND - (20 << 8));
+        phone.keys.keyReleased(Phone.UP);
+        phone.await("the landing", () -> phone.p("y") == GROUND);
+        phone.keys.keyPressed(Phone.DOWN);
+        phone.await("a crouch", () -> phone.p("anim") == 2);
+        phone.keys.keyReleased(Phone.DOWN);
+        // A brick stands at tile 28: walking right stops before it.
+        phone.moveTo(26 * 16).hold(Phone.RIGHT, 12);
+        assertTrue(phone.p("x") <= (28 * 16 - 5) << 8);
+        // Dropped above the platform at tiles 16..19, row 10, the player lands on it.
+        phone.setPlayer("y", 100 << 8);
+        phone.moveTo(17 * 16 + 8).await("the platform", () -> phone.p("y") == 160 << 8);
+        // The map scrolls and the camera stops at the map's far edge.
+        phone.moveTo(2070).frames(30);
+        Object camera = phone.get("camera");
+        int limit = ((((-(2080 - 192 << 8)) * 11 >> 4) & ~0xff) << 4) / 11;
+        assertEquals(limit, Phone.f(camera, "x"));
+        assertNotNull(phone.get("auxMapTiles"));
+    }
+
+    @Test
+    public void levelOneFramesTheCameraHigherPastX895()
+    {
+        Phone phone = Phone.play(1);
+        phone.set("tutorialStep", 4);
+        phone.moveTo(1100).frames(20);
+        assertEquals(-phone.p("y") + 28160, phone.i("cameraOffsetY"));
+        phone.moveTo(300).frames(20);
+        assertEquals(-phone.p("y") + 37632, phone.i("cameraOffsetY"));
+    }
+
+    @Test
+    public void hudShowsWeaponAmmoAndHealth()
+    {
+        Phone phone = Phone.play(0);
+        phone.frames(3);
+        BufferedImage screen = phone.screenImage();
+        assertEquals(0x0fd800, screen.getRGB(12, 163) & 0xffffff);
+        assertEquals(0xffffff, screen.getRGB(96, 160) & 0xffffff);
+        // The pistol's one infinity glyph, then weapon 2's two-digit ammo count after its pickup at
+        // tile 24.
+        assertEquals(0xffffff, screen.getRGB(118, 166) & 0xffffff);
+        assertEquals(0, screen.getRGB(123, 166) & 0xffffff);
+        phone.moveTo(24 * 16).frames(3);
+        assertEquals(2, phone.vars()[5]);
+        assertEquals(20, phone.vars()[43]);
+        assertEquals(0xffffff, phone.screenImage().getRGB(123, 166) & 0xffffff);
+    }
+
+    @Test
+    public void hintsFreezePlayUntilDismissed()
+    {
+        Phone phone = Phone.play(0);
+        assertEquals(-1, phone.i("tutorialMessage"));
+        phone.moveTo(470);
+        phone.await("the second hint", () -> phone.i("tutorialMessage") == 2);
+        int x = phone.p("x");
+        phone.hold(Phone.RIGHT, 5);
+        assertEquals(x, phone.p("x"));
+        phone.tap('5');
+        assertEquals(-1, phone.i("tutorialMessage"));
+        phone.hold(Phone.RIGHT, 5);
+        assertTrue(phone.p("x") > x);
+
+        Phone one = Phone.play(1);
+        one.await("level 1's hint", () -> one.i("tutorialMessage") == 1);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsQuitsAndOpensWhenThePhoneTakesTheScreen()
+    {
+        Phone phone = Phone.play(0);
+        phone.tap(Phone.LEFT_SOFT);
+        phone.await("the pause menu", () -> phone.i("screenState") == 17 && phone.i("currentMenu") == 3);
+        phone.tap('5');
+        phone.await("play", () -> phone.i("screenState") == 16);
+        phone.moveTo(700);
+        Phone.call(phone.game, phone.canvas, "hideNotify");
+        Phone.call(phone.game, phone.canvas, "showNotify");
+        phone.await("the pause menu", () -> phone.i("screenState") == 17);
+        phone.tap(Phone.DOWN).tap('5');
+        phone.await("options", () -> phone.i("currentMenu") == 2);
+        phone.tap(Phone.RIGHT_SOFT).tap(Phone.DOWN).tap('5');
+        phone.await("help", () -> phone.i("screenState") == 9);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the pause menu", () -> phone.i("screenState") == 17);
+        phone.tap(Phone.DOWN).tap('5');
+        phone.await("the restart question", () -> phone.i("currentMenu") == 11);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the level again", () -> phone.i("screenState") == 16 && phone.p("x") < 100 << 8);
+        phone.tap(Phone.LEFT_SOFT).tap(Phone.UP).tap(Phone.UP).tap('5');
+        phone.await("the quit question", () -> phone.i("currentMenu") == 4);
+        phone.tap(Phone.UP).tap('5');
+        phone.await("the main menu, reloaded", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0
+                && phone.get("menuSprite") != null);
+        phone.tap('5').tap('5').enterPlay();
+        phone.tap(Phone.LEFT_SOFT).tap(Phone.UP).tap('5');
+        phone.await("the exit question", () -> phone.i("currentMenu") == 5);
+        phone.tap(Phone.UP).tap('5');
+        phone.awaitEnd();
+    }
+
+    @Test
+    public void everyLevelLoadsAndIsWalkedToItsFarEnd()
+    {
+        for(int level = 0; level < 7; level++)
+        {
+            Phone phone = Phone.play(level).fast();
+            phone.set("tutorialStep", 4);
+            phone.keys.keyPressed('3');
+            long end = System.currentTimeMillis() + 60000;
+            while(phone.i("screenState") == 16 && phone.p("x") < 1990 << 8)
+            {
+                assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8), System.currentTimeMillis() < end);
+                phone.setPlayer("health", 100);
+                phone.frames(5);
+            }
+            phone.keys.keyReleased('3');
+        }
+    }
+}
