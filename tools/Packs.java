@@ -339,7 +339,7 @@ public final class Packs
         pack("t6", new byte[][] {tiles(0x102040, 0x283860, 0x406090)});
     }
 
-    static final int W = 130, H = 16, GROUND = 12;
+    static final int W = 130, H = 20, GROUND = 12;
 
     static byte[] header(int... ids)
     {

@@ -2639,11 +2639,12 @@ public final class BinaryReader extends Canvas implements Runnable
 
     /**
      * Draws one map cell. Tile bytes are read unsigned (0..255) and looked up in the level's index
-     * table. A negative id leaves the cell empty, and pos beyond mapLimit is ignored.
+     * table. A negative id leaves the cell empty, and pos at or beyond mapLimit (the map's size) is
+     * ignored.
      */
     private static void drawTile(Graphics g, int pos, int x, int y, byte[] tileMap, int mapLimit)
     {
-        if(pos < 0 || pos > mapLimit)
+        if(pos < 0 || pos >= mapLimit)
             return;
         short gfxId;
         if(tileMap == mapTiles)

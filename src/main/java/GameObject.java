@@ -509,6 +509,10 @@ public final class GameObject
             if((held & 0x40e) != 0 && onGround)
                 speedY = JUMP;
         }
+        // A camera lock keeps the player inside the locked view.
+        if(BinaryReader.launching && (x + speedX < BinaryReader.lockOffsetX + HALF_WIDTH
+                || x + speedX > BinaryReader.lockOffsetX + 49152 - HALF_WIDTH))
+            speedX = 0;
         if(state == 1 && (held & 0x4020) != 0 && vars[59] == 0 && (vars[5] == 8 || (pressed & 0x4020) != 0))
             fire(crouch);
         clipMotion();

@@ -37,7 +37,7 @@ public class CombatJobsTest
     @Test
     public void weaponsFireWithAmmoAndEnemiesFightBackAndFall()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.tap('5');
         assertTrue(shots(phone) > 0);
         phone.moveTo(24 * 16);
@@ -67,7 +67,7 @@ public class CombatJobsTest
     @Test
     public void pickupsGiveHealthAmmoAndWeaponsAndBonusItemsCount()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         int pickups = phone.objects(1040).size();
         assertEquals(5, phone.i("bonusTotal"));
         phone.moveTo(14 * 16);
@@ -85,7 +85,7 @@ public class CombatJobsTest
     @Test
     public void triggersTakeCheckpointsHurtLockTheCameraAndOpenDoors()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.moveTo(8 * 16);
         assertEquals(0, phone.objects(1026).stream().filter(t -> Phone.f(t, "x") >> 12 == 8).count());
         phone.moveTo(45 * 16);
@@ -100,7 +100,7 @@ public class CombatJobsTest
         phone.setPlayer("health", 100);
         Object door = phone.objects(65).get(0);
         assertEquals(0, Phone.f(door, "state"));
-        phone.moveTo(98 * 16);
+        phone.moveTo(98 * 16).frames(3);
         assertEquals(1, Phone.f(door, "state"));
         phone.hold(Phone.RIGHT, 30);
         assertTrue(phone.p("x") > 105 * 16 << 8);
@@ -109,15 +109,19 @@ public class CombatJobsTest
     @Test
     public void darkZoneShowsOnlyLitTilesAndThePlayer()
     {
-        Phone phone = Phone.play(1);
-        phone.set("tutorialStep", 4);
-        phone.moveTo(62 * 16 + 8).frames(6);
+        Phone phone = Phone.play(1).noHints();
+        phone.noHints();
+        // Walking up to the zone brings the camera along; then a step onto lit ground inside it.
+        phone.moveTo(54 * 16).hold(Phone.RIGHT, 15).moveTo(62 * 16 + 8).frames(6);
         assertTrue((Boolean)Phone.get(phone.player().getClass(), null, "darkMode"));
         BufferedImage screen = phone.screenImage();
-        int px = (phone.p("x") >> 8) * 11 / 16 + ((Number)Phone.get(phone.player().getClass(), phone.get("camera"), "x")).intValue() * 11 / 16 / 256;
-        assertEquals(0xc0a070, screen.getRGB(px, 140) & 0xffffff);
-        assertEquals(0, screen.getRGB(px + 25, 140) & 0xffffff);
-        assertEquals(0x3060c0, screen.getRGB(px, 125) & 0xffffff);
+        Object camera = phone.get("camera");
+        int px = (phone.p("x") + Phone.f(camera, "x")) * 11 >> 12;
+        int groundY = ((192 << 8) + Phone.f(camera, "y")) * 11 >> 12;
+        // The lit ground under the player (tile 62), unlit ground at tile 65, the player's body.
+        assertEquals(0xc0a070, screen.getRGB(px, groundY + 3) & 0xffffff);
+        assertEquals(0, screen.getRGB(px + 33, groundY + 3) & 0xffffff);
+        assertEquals(0x3060c0, screen.getRGB(px, groundY - 8) & 0xffffff);
         phone.moveTo(90 * 16).frames(6);
         assertFalse((Boolean)Phone.get(phone.player().getClass(), null, "darkMode"));
     }
@@ -125,7 +129,7 @@ public class CombatJobsTest
     @Test
     public void deathShowsTheBannerAndRetryRestoresTheCheckpoint()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.moveTo(14 * 16).moveTo(24 * 16);
         Object enemy = downFirstEnemy(phone);
         phone.moveTo(45 * 16);
@@ -157,7 +161,7 @@ public class CombatJobsTest
     @Test
     public void exitEndsTheLevelWithResultsThenTheNextLevelAndRecordsSurvive()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.moveTo(14 * 16).moveTo(122 * 16);
         assertEquals(1, phone.i("bonusEarned"));
         phone.keys.keyPressed(Phone.RIGHT);
@@ -177,7 +181,7 @@ public class CombatJobsTest
     @Test
     public void finishingTheLastLevelCompletesTheGameAndUnlocksADifficulty()
     {
-        Phone phone = Phone.play(6);
+        Phone phone = Phone.play(6).noHints();
         assertEquals(0, phone.i("maxDifficulty"));
         phone.moveTo(122 * 16);
         phone.keys.keyPressed(Phone.RIGHT);

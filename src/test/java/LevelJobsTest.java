@@ -21,7 +21,7 @@ public class LevelJobsTest
         Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
         phone.tap('5').tap('5');
         phone.await("loading with the bar", () -> phone.i("screenState") == 15 && phone.i("stateTicks") > 10);
-        phone.await("the intro page", () -> phone.i("screenState") == 29);
+        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("resultPending"));
         phone.tap(Phone.LEFT_SOFT);
         phone.await("the main menu", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0);
         phone.tap('5').tap('5');
@@ -56,7 +56,7 @@ public class LevelJobsTest
     @Test
     public void playerWalksJumpsCrouchesAndStopsAtTiles()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         assertEquals(0, ((Number)Phone.get(phone.player().getClass(), phone.get("camera"), "x")).intValue());
         int x = phone.p("x");
         phone.hold(Phone.RIGHT, 10);
@@ -79,7 +79,7 @@ public class LevelJobsTest
         phone.setPlayer("y", 100 << 8);
         phone.moveTo(17 * 16 + 8).await("the platform", () -> phone.p("y") == 160 << 8);
         // The map scrolls and the camera stops at the map's far edge.
-        phone.moveTo(2070).frames(30);
+        phone.moveTo(1880).hold(Phone.RIGHT, 45);
         Object camera = phone.get("camera");
         int limit = ((((-(2080 - 192 << 8)) * 11 >> 4) & ~0xff) << 4) / 11;
         assertEquals(limit, Phone.f(camera, "x"));
@@ -89,8 +89,8 @@ public class LevelJobsTest
     @Test
     public void levelOneFramesTheCameraHigherPastX895()
     {
-        Phone phone = Phone.play(1);
-        phone.set("tutorialStep", 4);
+        Phone phone = Phone.play(1).noHints();
+        phone.noHints();
         phone.moveTo(1100).frames(20);
         assertEquals(-phone.p("y") + 28160, phone.i("cameraOffsetY"));
         phone.moveTo(300).frames(20);
@@ -100,7 +100,7 @@ public class LevelJobsTest
     @Test
     public void hudShowsWeaponAmmoAndHealth()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.frames(3);
         BufferedImage screen = phone.screenImage();
         assertEquals(0x0fd800, screen.getRGB(12, 163) & 0xffffff);
@@ -137,7 +137,7 @@ public class LevelJobsTest
     @Test
     public void pauseMenuResumesRestartsQuitsAndOpensWhenThePhoneTakesTheScreen()
     {
-        Phone phone = Phone.play(0);
+        Phone phone = Phone.play(0).noHints();
         phone.tap(Phone.LEFT_SOFT);
         phone.await("the pause menu", () -> phone.i("screenState") == 17 && phone.i("currentMenu") == 3);
         phone.tap('5');
@@ -165,7 +165,7 @@ public class LevelJobsTest
         phone.tap(Phone.LEFT_SOFT).tap(Phone.UP).tap('5');
         phone.await("the exit question", () -> phone.i("currentMenu") == 5);
         phone.tap(Phone.UP).tap('5');
-        phone.awaitEnd();
+        phone.awaitEnd(false);
     }
 
     @Test
@@ -173,17 +173,22 @@ public class LevelJobsTest
     {
         for(int level = 0; level < 7; level++)
         {
-            Phone phone = Phone.play(level).fast();
-            phone.set("tutorialStep", 4);
-            phone.keys.keyPressed('3');
-            long end = System.currentTimeMillis() + 60000;
+            Phone phone = Phone.play(level).noHints().fast();
+            phone.noHints();
+            long end = System.currentTimeMillis() + 90000;
             while(phone.i("screenState") == 16 && phone.p("x") < 1990 << 8)
             {
                 assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8), System.currentTimeMillis() < end);
                 phone.setPlayer("health", 100);
-                phone.frames(5);
+                Object target = phone.get(phone.player().getClass(), null, "primaryTarget");
+                if(phone.b("launching") && target != null)
+                {
+                    // A camera lock holds the player until the enemies in view are down.
+                    phone.hold(Phone.f(target, "x") < phone.p("x") ? Phone.LEFT : Phone.RIGHT, 1).tap('5');
+                    continue;
+                }
+                phone.hold('3', 5);
             }
-            phone.keys.keyReleased('3');
         }
     }
 }

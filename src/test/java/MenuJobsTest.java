@@ -179,7 +179,7 @@ public class MenuJobsTest
         phone.tap('5');
         phone.await("the exit question", () -> phone.i("currentMenu") == 5);
         phone.tap(Phone.UP).tap('5');
-        phone.awaitEnd();
+        phone.awaitEnd(false);
         RecordStore store = RecordStore.openRecordStore("XIII2", false);
         assertEquals(596, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()).length);
         store.closeRecordStore();
@@ -193,7 +193,7 @@ public class MenuJobsTest
         phone.tap(Phone.UP).tap('5');
         phone.await("the exit question", () -> phone.i("currentMenu") == 5);
         phone.tap(Phone.UP).tap('5');
-        phone.awaitEnd();
+        phone.awaitEnd(false);
 
         Phone again = Phone.start(true).toSoundQuestion();
         // The stored music setting (off) preselects "no".

@@ -126,8 +126,9 @@ public class MenuRulesTest
         phone.call("setMenu", 0, 1);
         // Pressed and released before a frame sees it, '8' still moves the cursor once.
         phone.set("paused", false);
-        Phone.call(phone.game, phone.canvas, "keyPressed", (int)'8');
-        Phone.call(phone.game, phone.canvas, "keyReleased", (int)'8');
+        phone.frames(2);
+        phone.keys.keyPressed('8');
+        phone.keys.keyReleased('8');
         phone.frames(3);
         assertEquals(3, phone.i("selectedItem"));
         assertEquals(0, phone.i("heldKeys"));

@@ -122,7 +122,8 @@ public final class Phone
     /** Waits through the title and loading pages to the sound question, and answers it. */
     public Phone toSoundQuestion()
     {
-        await("the sound question", () -> i("screenState") == 6 && i("currentMenu") == 6);
+        // initGame runs on the game's own thread: it has returned once initialized is set.
+        await("the sound question", () -> i("screenState") == 6 && i("currentMenu") == 6 && (Boolean)get(game, canvas, "initialized"));
         return this;
     }
 
@@ -140,19 +141,26 @@ public final class Phone
     void quit()
     {
         await("the game's start-up", () -> (Boolean)get(game, canvas, "initialized"));
-        set("screenState", 0);
-        awaitEnd();
+        awaitEnd(true);
     }
 
-    /** The MIDlet has ended: it left the screen, or it stopped its frames with screenState 0. */
-    public void awaitEnd()
+    /**
+     * The MIDlet has ended: it left the screen, or it stopped its frames with screenState 0.
+     * With force, this ends it through screenState 0, set again while a step that was running
+     * changes the state.
+     */
+    public void awaitEnd(boolean force)
     {
         await("the game to end", () -> {
             if(keys.getCurrent() != canvas)
                 return true;
             int count = i("paintCount");
             try { Thread.sleep(300); } catch(InterruptedException e) { throw new AssertionError(e); }
-            return i("screenState") == 0 && i("paintCount") == count;
+            if(i("screenState") == 0 && i("paintCount") == count)
+                return true;
+            if(force)
+                set("screenState", 0);
+            return false;
         });
     }
 
@@ -179,7 +187,7 @@ public final class Phone
     public Phone frames(int n)
     {
         int start = i("paintCount");
-        await(n + " frames", () -> i("paintCount") >= start + n || keys.getCurrent() != canvas);
+        await(n + " frames", () -> i("paintCount") >= start + n || keys.getCurrent() != canvas || i("screenState") == 0);
         return this;
     }
 
@@ -320,6 +328,14 @@ public final class Phone
         await("the intro page", () -> i("screenState") == 29 && b("resultPending"));
         tap('5');
         await("play", () -> i("screenState") == 16 && i("inputLockFrames") == 0);
+        return this;
+    }
+
+    /** Takes the hints of levels 0 and 1 as passed, for checks that are not about them. */
+    public Phone noHints()
+    {
+        set("tutorialStep", 4);
+        set("tutorialMessage", -1);
         return this;
     }
 

@@ -22,7 +22,7 @@ public class PlayRulesTest
     @BeforeClass
     public static void startLevel()
     {
-        phone = Phone.play(0);
+        phone = Phone.play(0).noHints();
         objects = phone.player().getClass();
     }
 
