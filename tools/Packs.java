@@ -375,6 +375,9 @@ public final class Packs
             fill(map, 0, GROUND, W, H - GROUND, 1);
             for(int x = 16 + level * 3; x < W - 10; x += 22)
             {
+                // The camera lock at tile 60 of levels 2 and 4 closes a flat arena.
+                if((level == 2 || level == 4) && Math.abs(x - 60) < 20)
+                    continue;
                 fill(map, x, GROUND - 2, 4, 1, 3);
                 fill(map, x + 5, GROUND - 4, 3, 1, 3);
                 fill(map, x + 12, GROUND - 1, 1, 1, 2);

@@ -118,9 +118,9 @@ public class CombatJobsTest
         Object camera = phone.get("camera");
         int px = (phone.p("x") + Phone.f(camera, "x")) * 11 >> 12;
         int groundY = ((192 << 8) + Phone.f(camera, "y")) * 11 >> 12;
-        // The lit ground under the player (tile 62), unlit ground at tile 65, the player's body.
+        // The lit ground under the player (tile 62), unlit ground at tile 59, the player's body.
         assertEquals(0xc0a070, screen.getRGB(px, groundY + 3) & 0xffffff);
-        assertEquals(0, screen.getRGB(px + 33, groundY + 3) & 0xffffff);
+        assertEquals(0, screen.getRGB(px - 33, groundY + 3) & 0xffffff);
         assertEquals(0x3060c0, screen.getRGB(px, groundY - 8) & 0xffffff);
         phone.moveTo(90 * 16).frames(6);
         assertFalse((Boolean)Phone.get(phone.player().getClass(), null, "darkMode"));

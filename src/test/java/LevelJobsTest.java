@@ -57,7 +57,6 @@ public class LevelJobsTest
     public void playerWalksJumpsCrouchesAndStopsAtTiles()
     {
         Phone phone = Phone.play(0).noHints();
-        assertEquals(0, ((Number)Phone.get(phone.player().getClass(), phone.get("camera"), "x")).intValue());
         int x = phone.p("x");
         phone.hold(Phone.RIGHT, 10);
         assertTrue(phone.p("x") > x);
@@ -78,11 +77,15 @@ public class LevelJobsTest
         // Dropped above the platform at tiles 16..19, row 10, the player lands on it.
         phone.setPlayer("y", 100 << 8);
         phone.moveTo(17 * 16 + 8).await("the platform", () -> phone.p("y") == 160 << 8);
-        // The map scrolls and the camera stops at the map's far edge.
-        phone.moveTo(1880).hold(Phone.RIGHT, 45);
+        // The map scrolls and the camera stops at the map's edges: walking left to the start, and
+        // right up to (not onto) the exit at tile 126. Easing toward a clamped target ends a few pixels
+        // from the edge.
         Object camera = phone.get("camera");
+        phone.moveTo(200).hold(Phone.LEFT, 38);
+        assertTrue(Phone.f(camera, "x") <= 0 && Phone.f(camera, "x") > -2048);
+        phone.moveTo(1880).hold(Phone.RIGHT, 5).moveTo(1880).hold(Phone.RIGHT, 22);
         int limit = ((((-(2080 - 192 << 8)) * 11 >> 4) & ~0xff) << 4) / 11;
-        assertEquals(limit, Phone.f(camera, "x"));
+        assertTrue(Phone.f(camera, "x") >= limit && Phone.f(camera, "x") < limit + 2048);
         assertNotNull(phone.get("auxMapTiles"));
     }
 
@@ -178,13 +181,23 @@ public class LevelJobsTest
             long end = System.currentTimeMillis() + 90000;
             while(phone.i("screenState") == 16 && phone.p("x") < 1990 << 8)
             {
-                assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8), System.currentTimeMillis() < end);
-                phone.setPlayer("health", 100);
+                assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8) + (phone.b("launching") ? " in a camera lock" : ""),
+                        System.currentTimeMillis() < end);
+                // Enemies may not end the walk: the hurt cool-down stays on.
+                phone.vars()[57] = 1 << 30;
                 Object target = phone.get(phone.player().getClass(), null, "primaryTarget");
+                if(target == null)
+                    target = phone.get(phone.player().getClass(), null, "secondaryTarget");
                 if(phone.b("launching") && target != null)
                 {
-                    // A camera lock holds the player until the enemies in view are down.
-                    phone.hold(Phone.f(target, "x") < phone.p("x") ? Phone.LEFT : Phone.RIGHT, 1).tap('5');
+                    // A camera lock holds the player until the enemies in view are down: turn to
+                    // the enemy and fire the pistol, which never runs out.
+                    while(phone.vars()[5] != 1)
+                        phone.tap('0');
+                    boolean left = Phone.f(target, "x") < phone.p("x");
+                    if(left != ((phone.p("flags") & 1) != 0))
+                        phone.hold(left ? Phone.LEFT : Phone.RIGHT, 1);
+                    phone.tap('5');
                     continue;
                 }
                 phone.hold('3', 5);

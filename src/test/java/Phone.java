@@ -131,7 +131,10 @@ public final class Phone
     public Phone toMainMenu(int soundKey)
     {
         toSoundQuestion();
-        tap(soundKey);
+        // The first key after the start can come before the phone hands the screen over; it is
+        // pressed again then, as a player would.
+        for(int tries = 0; tries < 5 && i("currentMenu") == 6; tries++)
+            tap(soundKey).frames(5);
         await("the title prompt", () -> i("currentMenu") == 10 && i("inputLockFrames") == 0);
         tap('5');
         await("the main menu", () -> i("currentMenu") == 0 && i("screenState") == 6);
