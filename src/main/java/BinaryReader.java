@@ -661,8 +661,7 @@ public final class BinaryReader extends Canvas implements Runnable
             iconSprites[i].loadFrames(readResource(i), 0);
             iconSprites[i].buildImages(0, 0, -1, -1);
             // Icon 0 keeps its pixel data because clearImages is called on it later and drawFrame
-            // builds the cleared frames again; the others
-            // free theirs once their images exist.
+            // builds the cleared frames again; the others free theirs once their images exist.
             if(i != 0)
                 iconSprites[i].clearPixelData();
             advanceLoading();

@@ -188,6 +188,14 @@ public final class GameObject
     }
 
     /**
+     * Frames the current animation frame shows for: the low bits of its region flag.
+     */
+    private int frameDuration()
+    {
+        return sheet().getRegionFlag(anim, frame) & 0x7f;
+    }
+
+    /**
      * An animation loops unless its first frame's flag has bit 0x80: then it plays once and holds
      * its last frame. The low bits give each frame's duration.
      */
@@ -209,7 +217,7 @@ public final class GameObject
         int count = frameCount();
         if(count == 0)
             return true;
-        return animLoop == 0 && nextAnim < 0 && frame == count - 1 && frameTime >= (sheet().getRegionFlag(anim, frame) & 0x7f);
+        return animLoop == 0 && nextAnim < 0 && frame == count - 1 && frameTime >= frameDuration();
     }
 
     /**
@@ -238,7 +246,7 @@ public final class GameObject
     public void update()
     {
         int count = frameCount();
-        if(count > 0 && ++frameTime >= (sheet().getRegionFlag(anim, frame) & 0x7f))
+        if(count > 0 && ++frameTime >= frameDuration())
         {
             if(frame < count - 1)
             {

@@ -281,7 +281,8 @@ public final class SpriteSheet {
 
     /**
      * 从资源数据替换（或新增）调色板组：数据为 ARGB8888 颜色（每色 4 字节），
-     * 重新编码该组的 PNG 调色板块，并丢弃该组已缓存的图像。
+     * 重新编码该组的 PNG 调色板块。仍保留像素数据时丢弃该组已缓存的图像（由 drawFrame 按需重建）；
+     * 像素数据已释放时保留旧图像，因为无法重建。
      */
     public final void loadPalette(int group, byte[] data) {
         if (data == null) return;
@@ -296,6 +297,7 @@ public final class SpriteSheet {
             encodedPngs = grown;
         }
         encodePalette(group);
+        if (pixelData == null) return;
         Image[][][] caches = {plainImages, mirrorXImages, mirrorYImages, mirrorXYImages};
         for (int i = 0; i < caches.length; i++) {
             if (caches[i] != null && group < caches[i].length) caches[i][group] = null;
