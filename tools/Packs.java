@@ -202,7 +202,7 @@ public final class Packs
                 {"41", "Best combo"}, {"46", "Locked"}, {"50", "Total"}, {"51", "Rank A"}, {"52", "Rank B"}, {"53", "Rank C"},
                 {"54", "Rank D"}, {"65", "Briefing"}, {"66", "Loading"}, {"67", "You have finished the game. A harder difficulty is open."},
                 {"68", "Back to the menu"}, {"69", "You are dead"}, {"70", "1"},
-                {"71", "Arrows or 4 6 walk, 2 jumps, 8 crouches, 5 fires, * changes the weapon. Left soft key pauses."},
+                {"71", "Arrows or 4 6 walk, 2 jumps, 8 crouches, 5 fires, 0 changes the weapon. Left soft key pauses."},
                 {"72", "About"}, {"73", "Version "}, {"74", "A side-scrolling"}, {"75", "action game"}, {"76", "for 132 x 176"},
                 {"77", "phones."}, {"78", ""}, {"79", "Placeholder art"}, {"80", "and sound."}, {"83", "Press 5"},
                 {"84", "5: continue"}};
@@ -427,7 +427,8 @@ public final class Packs
                 o(objects, 12, 60, GROUND, 1, 254, 0, 0);
             if(level == 1 || level == 6)
             {
-                o(objects, 12, 90, GROUND, 1, 102, 1, 0);
+                // Level 6 opens its gate under a timed camera lock (effect 247).
+                o(objects, 12, 90, GROUND, 1, level == 1 ? 102 : 247, level == 1 ? 1 : 102, 0);
                 o(objects, 47, 95, GROUND, 102);
             }
             if(level == 4)
@@ -458,12 +459,16 @@ public final class Packs
         pack("l0b", b);
     }
 
-    /** Level 0: byte 0, script 0 (a short wait), script 1 the opening scene, using every op. */
+    /**
+     * Level 0: byte 0, script 0 (a short wait), script 1 the opening scene, using every op. Its
+     * actor 0 is made from the player (effect 214); once the enemy falls the scene waits for '5'
+     * (210), then pans ahead (222, 121).
+     */
     static byte[] openingScripts()
     {
         Bytes s = new Bytes();
         s.b(11).s(0).s(24).b(0);
-        s.b(21).b(0).b(0).b(0).s(38).s(137).b(0);
+        s.b(43).b(214).b(0);
         s.b(21).b(1).b(0).b(1).s(180).s(137).b(0);
         s.b(23).b(1).i(1);
         s.b(42).b(3);
@@ -472,7 +477,7 @@ public final class Packs
         s.b(33).b(0).b(3);
         s.b(26).b(1).b(1);
         s.b(33).b(1).b(2);
-        s.b(11).s(60).s(24).b(6);
+        s.b(11).s(48).s(24).b(6);
         s.b(42).b(6);
         s.b(29).b(0);
         s.b(29).b(1);
@@ -484,6 +489,10 @@ public final class Packs
         s.b(25).b(1).b(5).b(255);
         s.b(42).b(4);
         s.b(22).b(1);
+        s.b(43).b(210).b(0);
+        s.b(43).b(222).b(4);
+        s.b(43).b(121).b(66);
+        s.b(42).b(6);
         s.b(24).b(0).i(1);
         s.b(30).b(0).s(112).s(199);
         s.b(26).b(0).b(0);

@@ -2205,11 +2205,11 @@ public final class BinaryReader extends Canvas implements Runnable
             menuFont.currentGroup = 1;
             if(newRecord)
             {
-                menuFont.drawText(currentGraphics, getString(2, 38), 66, 208, 17);
-                menuFont.drawText(currentGraphics, getString(2, 51 + rank), 66, 228, 17);
+                menuFont.drawText(currentGraphics, getString(2, 38), 66, 108, 17);
+                menuFont.drawText(currentGraphics, getString(2, 51 + rank), 66, 128, 17);
             } else
             {
-                menuFont.drawText(currentGraphics, getString(2, 51 + rank), 66, 213, 17);
+                menuFont.drawText(currentGraphics, getString(2, 51 + rank), 66, 113, 17);
             }
         }
         if((pressedKeys & 0x14020) != 0)
@@ -4256,13 +4256,13 @@ public final class BinaryReader extends Canvas implements Runnable
 
     /**
      * Dispatches effects from scripts, objects and checkpoints. 100..199 trigger every object in
-     * that group. 241 deals damage that leaves at least 1 health, unless the value is 100, which
+     * that group, but for 121, the camera pan. 241 deals damage that leaves at least 1 health, unless the value is 100, which
      * can kill. 250 plays a sound, and 255 starts the level end when neither target is in view.
      * 249 sets world flags, and 222 sets the pan speed.
      */
     public static void applyEffect(int effectType, int value)
     {
-        if(effectType >= 100 && effectType <= 199)
+        if(effectType >= 100 && effectType <= 199 && effectType != 121)
         {
             for(int i = 0; i < objectCount; i++)
                 if(allObjects[i].group == effectType)

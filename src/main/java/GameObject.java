@@ -11,7 +11,7 @@ public final class GameObject
     // Motion in 8.8 units per frame.
     private static final int GRAVITY = 512;
     private static final int MAX_FALL = 4096;
-    private static final int JUMP = -3072;
+    private static final int JUMP = -3584;
     private static final int WALK = 1280;
     // Half width and height of a body, for collisions with the map.
     private static final int HALF_WIDTH = 1280;
@@ -473,7 +473,8 @@ public final class GameObject
 
     private void thinkPlayer()
     {
-        vars[4]++;
+        // Frames since a camera lock began, or since its pose (state 4) began.
+        vars[4] = BinaryReader.launching || state == 4 ? vars[4] + 1 : 0;
         // A camera lock ends when its timer runs out, or, without a timer, once no enemy fights in
         // view.
         if(BinaryReader.launching && (BinaryReader.focusTimer == 0
@@ -779,7 +780,7 @@ public final class GameObject
     {
         if(type == 28)
             speedY += GRAVITY >> 1;
-        if(--timer <= 0 || solidAt(x + speedX, y + speedY))
+        if(--timer <= 0 || solidAt(x + speedX, y + speedY) || closedDoorAhead())
         {
             if(type == 28)
                 explode();
@@ -820,6 +821,20 @@ public final class GameObject
         int from = speedX < 0 ? x + speedX : x;
         int to = speedX < 0 ? x : x + speedX;
         return to >= target.bounds[0] && from <= target.bounds[2] && y >= target.bounds[1] && y <= target.bounds[3];
+    }
+
+    /**
+     * A closed door or gate stops shots as a wall does.
+     */
+    private boolean closedDoorAhead()
+    {
+        for(int i = 0; i < BinaryReader.objectCount; i++)
+        {
+            GameObject door = BinaryReader.allObjects[i];
+            if((door.type == 65 || door.type == 17474) && door.state == 0 && inside(door))
+                return true;
+        }
+        return false;
     }
 
     private void explode()

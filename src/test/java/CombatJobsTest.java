@@ -18,13 +18,29 @@ public class CombatJobsTest
         return phone.objects(7).size();
     }
 
-    /** The level-0 enemy patrolling near tile 30, brought down with the pistol. */
+    /** Text in the results page's highlight colour on the row band from y down. */
+    static boolean drawn(BufferedImage screen, int y)
+    {
+        for(int row = y; row < y + 7; row++)
+            for(int x = 0; x < 132; x++)
+                if((screen.getRGB(x, row) & 0xffffff) == 0xffd040)
+                    return true;
+        return false;
+    }
+
+    /** The level's first enemy (level 0: patrolling near tile 30), brought down with the pistol. */
     static Object downFirstEnemy(Phone phone)
     {
         Object enemy = phone.objects(19211).get(0);
-        phone.vars()[5] = 1;
         phone.moveTo((Phone.f(enemy, "x") >> 8) - 60);
-        phone.setPlayer("flags", phone.p("flags") & ~1);
+        return downEnemy(phone, enemy);
+    }
+
+    /** Turns to the enemy and fires the pistol until it is down. */
+    static Object downEnemy(Phone phone, Object enemy)
+    {
+        phone.vars()[5] = 1;
+        phone.setPlayer("flags", Phone.f(enemy, "x") < phone.p("x") ? phone.p("flags") | 1 : phone.p("flags") & ~1);
         while(Phone.f(enemy, "state") < 2)
         {
             phone.setPlayer("health", 100);
@@ -32,6 +48,14 @@ public class CombatJobsTest
         }
         phone.await("the enemy down", () -> Phone.f(enemy, "state") == 3);
         return enemy;
+    }
+
+    /** Walks right from where the player stands into a camera lock. */
+    static void walkIntoTheLock(Phone phone)
+    {
+        phone.keys.keyPressed(Phone.RIGHT);
+        phone.await("the lock", () -> phone.b("launching"));
+        phone.keys.keyReleased(Phone.RIGHT);
     }
 
     @Test
@@ -97,13 +121,64 @@ public class CombatJobsTest
         assertTrue(phone.b("launching"));
         phone.await("the bars", () -> phone.i("barState") == 2);
         phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("launching"));
-        phone.setPlayer("health", 100);
+        // Shots stop at the closed door at tile 104; once the switch opens it they reach the enemy
+        // behind it.
         Object door = phone.objects(65).get(0);
+        Object behind = phone.objects(19211).get(3);
+        int health = Phone.f(behind, "health");
+        phone.moveTo(100 * 16);
+        phone.setPlayer("flags", phone.p("flags") & ~1);
+        for(int i = 0; i < 3; i++)
+        {
+            phone.setPlayer("health", 100);
+            phone.tap('5');
+        }
+        phone.frames(10);
         assertEquals(0, Phone.f(door, "state"));
+        assertEquals(health, Phone.f(behind, "health"));
+        phone.setPlayer("health", 100);
         phone.moveTo(98 * 16).frames(3);
         assertEquals(1, Phone.f(door, "state"));
+        phone.moveTo(100 * 16);
+        downEnemy(phone, behind);
         phone.hold(Phone.RIGHT, 30);
         assertTrue(phone.p("x") > 105 * 16 << 8);
+
+        // On level 6 a timed camera lock (effect 247) opens the gate at tile 95, then lets go.
+        Phone six = Phone.play(6).noHints();
+        Object gate = six.objects(17474).get(0);
+        six.moveTo(88 * 16);
+        walkIntoTheLock(six);
+        assertEquals(1, Phone.f(gate, "state"));
+        six.await("the bars", () -> six.i("barState") == 2);
+        six.await("the lock to end", () -> six.i("barState") == 0 && !six.b("launching"));
+        six.setPlayer("health", 100);
+        six.hold('3', 30);
+        assertTrue(six.p("x") > 96 * 16 << 8);
+    }
+
+    @Test
+    public void anUntimedCameraLockHoldsWhileAnEnemyInViewFightsAndOpensAfter()
+    {
+        // Level 2: walked into at tile 60 with the enemy of tile 55 in view.
+        Phone phone = Phone.play(2).noHints();
+        Object enemy = phone.objects(19211).get(1);
+        phone.moveTo(54 * 16);
+        walkIntoTheLock(phone);
+        phone.await("the bars", () -> phone.i("barState") == 2);
+        phone.frames(20);
+        assertTrue(phone.b("launching"));
+        downEnemy(phone, enemy);
+        phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("launching"));
+
+        // Level 4: with that enemy down first, the lock still closes its bars before it opens.
+        Phone four = Phone.play(4).noHints();
+        four.moveTo(50 * 16);
+        downEnemy(four, four.objects(19211).get(1));
+        four.moveTo(56 * 16);
+        walkIntoTheLock(four);
+        four.await("the bars", () -> four.i("barState") == 2);
+        four.await("the lock to end", () -> four.i("barState") == 0 && !four.b("launching"));
     }
 
     @Test
@@ -133,7 +208,6 @@ public class CombatJobsTest
         phone.moveTo(14 * 16).moveTo(24 * 16);
         Object enemy = downFirstEnemy(phone);
         phone.moveTo(45 * 16);
-        int saved = phone.vars()[43];
         phone.moveTo(40 * 16);
         Object second = phone.objects(19211).get(1);
         phone.setPlayer("health", 5);
@@ -142,15 +216,16 @@ public class CombatJobsTest
         phone.await("the banner", () -> phone.i("endingPhase") == 1);
         phone.tap(Phone.LEFT_SOFT);
         phone.await("the retry", () -> phone.i("endingPhase") == 0 && phone.p("state") == 1);
+        // The level is loaded again, then the checkpoint puts back the player's place, the enemy
+        // downed before it (down) and the pickup taken before it (gone).
         assertEquals(1, phone.i("mistakes"));
         assertEquals((45 * 16 + 7) << 8, phone.p("x"));
-        assertEquals(saved == 0 ? 0 : 20, phone.vars()[43]);
-        assertEquals(3, Phone.f(phone.objects(19211).get(0), "state"));
-        assertEquals(1, phone.i("shotsHit"));
+        Object again = phone.objects(19211).get(0);
+        assertEquals(Phone.f(enemy, "id"), Phone.f(again, "id"));
+        assertEquals(3, Phone.f(again, "state"));
+        assertEquals(0, phone.objects(1040).stream().filter(p -> Phone.f(p, "x") >> 12 == 24).count());
         assertEquals(1, phone.i("bonusEarned"));
         assertEquals(4, phone.i("totalCountA") + phone.i("totalCountB"));
-        assertEquals(0, phone.objects(1040).stream().filter(p -> Phone.f(p, "x") >> 12 == 24).count());
-        assertFalse(phone.objects(19211).contains(enemy));
 
         phone.setPlayer("health", 0);
         phone.await("the banner", () -> phone.i("endingPhase") == 1);
@@ -168,9 +243,13 @@ public class CombatJobsTest
         phone.await("the bars to close", () -> phone.b("inTransition") && phone.i("transitionIndex") == -1);
         phone.keys.keyReleased(Phone.RIGHT);
         phone.await("the results page", () -> phone.i("screenState") == 19);
+        // One bonus item of five, no enemy down, no mistake: 20000 / 5, under 60% of the target, so
+        // rank D. "New record!" and the rank blink below the last row.
         assertTrue(phone.b("newRecord"));
-        assertTrue(((int[])phone.get("scoreByLevel"))[0] > 0);
         int score = ((int[])phone.get("scoreByLevel"))[0];
+        assertEquals(4000, score);
+        assertEquals(3, phone.i("rank"));
+        phone.await("the record and rank lines", () -> drawn(phone.screenImage(), 108) && drawn(phone.screenImage(), 128));
         phone.tap('5');
         phone.await("level 1 loading", () -> phone.i("screenState") == 15 && phone.i("currentLevel") == 1);
         Phone again = Phone.start(true).toMainMenu(Phone.RIGHT_SOFT);

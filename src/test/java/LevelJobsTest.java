@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Levels played in the emulator: loading, the opening scene, moving, the HUD, hints, pause, and
- * every level walked to its end.
+ * every level walked to its exit.
  */
 public class LevelJobsTest
 {
@@ -46,6 +46,18 @@ public class LevelJobsTest
         phone.await("the bars to open", () -> phone.i("transitionStage") == 0);
         phone.await("the actors to walk and the camera to pan",
                 () -> Phone.f(actors[0], "x") != actorX && phone.i("scriptCamX") != camX);
+        // Once the enemy falls the scene holds (effect 210): the first '5' only lets it go on.
+        phone.await("the hold", () -> phone.b("scriptSkip"));
+        int pos = phone.i("scriptPos");
+        phone.frames(4);
+        assertEquals(pos, phone.i("scriptPos"));
+        // Actor 0 was made where the player stands (effect 214) and walked 3 units a frame.
+        assertEquals(0, (Phone.f(actors[0], "x") - phone.p("x")) % 768);
+        int held = phone.i("scriptCamX");
+        phone.tap('5');
+        assertTrue(phone.b("inTransition"));
+        // Then the camera pans 66 pixels ahead at the pan speed (effects 222 and 121).
+        phone.await("the pan ahead", () -> phone.i("scriptCamX") <= held - ((66 << 8) / 11 << 4));
         phone.tap('5');
         phone.await("the scene to end", () -> !phone.b("inTransition"));
         assertEquals(112 << 8, phone.p("x"));
@@ -74,9 +86,12 @@ public class LevelJobsTest
         // A brick stands at tile 28: walking right stops before it.
         phone.moveTo(26 * 16).hold(Phone.RIGHT, 12);
         assertTrue(phone.p("x") <= (28 * 16 - 5) << 8);
-        // Dropped above the platform at tiles 16..19, row 10, the player lands on it.
-        phone.setPlayer("y", 100 << 8);
-        phone.moveTo(17 * 16 + 8).await("the platform", () -> phone.p("y") == 160 << 8);
+        // Under the platform at tiles 16..19, two tiles up, a jump lands the player on it; walking
+        // off its end drops him back to the ground.
+        phone.moveTo(17 * 16 + 8).tap(Phone.UP).await("the platform", () -> phone.p("y") == 160 << 8);
+        phone.frames(3);
+        assertEquals(160 << 8, phone.p("y"));
+        phone.hold(Phone.RIGHT, 15).await("the ground", () -> phone.p("y") == GROUND);
         // The map scrolls and the camera stops at the map's edges: walking left to the start, and
         // right up to (not onto) the exit at tile 126. Easing toward a clamped target ends a few pixels
         // from the edge.
@@ -172,14 +187,15 @@ public class LevelJobsTest
     }
 
     @Test
-    public void everyLevelLoadsAndIsWalkedToItsFarEnd()
+    public void everyLevelIsWalkedToItsExitAndEnds()
     {
         for(int level = 0; level < 7; level++)
         {
             Phone phone = Phone.play(level).noHints().fast();
             phone.noHints();
             long end = System.currentTimeMillis() + 90000;
-            while(phone.i("screenState") == 16 && phone.p("x") < 1990 << 8)
+            boolean stuck = false;
+            while(phone.i("screenState") == 16)
             {
                 assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8) + (phone.b("launching") ? " in a camera lock" : ""),
                         System.currentTimeMillis() < end);
@@ -188,10 +204,10 @@ public class LevelJobsTest
                 Object target = phone.get(phone.player().getClass(), null, "primaryTarget");
                 if(target == null)
                     target = phone.get(phone.player().getClass(), null, "secondaryTarget");
-                if(phone.b("launching") && target != null)
+                if(target != null && (phone.b("launching") || phone.p("x") > 110 * 16 << 8))
                 {
-                    // A camera lock holds the player until the enemies in view are down: turn to
-                    // the enemy and fire the pistol, which never runs out.
+                    // A camera lock holds the player, and the exit waits, until the enemies in view
+                    // are down: turn to the enemy and fire the pistol, which never runs out.
                     while(phone.vars()[5] != 1)
                         phone.tap('0');
                     boolean left = Phone.f(target, "x") < phone.p("x");
@@ -200,8 +216,13 @@ public class LevelJobsTest
                     phone.tap('5');
                     continue;
                 }
-                phone.hold('3', 5);
+                // Walks on the ground, past the switches, and jumps only where a brick stops it.
+                int x = phone.p("x");
+                phone.hold(stuck ? '3' : '6', 5);
+                stuck = phone.i("screenState") == 16 && phone.p("x") == x;
             }
+            final int walked = level;
+            phone.await("level " + walked + "'s results page", () -> phone.i("screenState") == 19);
         }
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Array;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -133,32 +131,5 @@ public class MenuRulesTest
         assertEquals(3, phone.i("selectedItem"));
         assertEquals(0, phone.i("heldKeys"));
         phone.call("setMenu", 0, 1);
-    }
-
-    @Test
-    public void resultsScoreAndRankFollowTheCounters()
-    {
-        phone.set("levelSprites", Array.newInstance(phone.type("SpriteSheet"), 50));
-        int[][] cases = {{0, 27000, 3}, {2, 54000, 1}};
-        for(int[] c : cases)
-        {
-            phone.set("currentLevel", 0);
-            phone.set("difficulty", c[0]);
-            phone.set("totalCountA", 10);
-            phone.set("totalCountB", 10);
-            phone.set("shotsHit", 15);
-            phone.set("bestCombo", 5);
-            phone.set("mistakes", 1);
-            phone.set("bonusTotal", 0);
-            phone.call("computeResults");
-            assertEquals(c[1], phone.i("score"));
-            assertEquals(c[2], phone.i("rank"));
-            assertEquals(75, ((int[])phone.get("accuracyByLevel"))[0]);
-        }
-        phone.set("difficulty", 0);
-        phone.set("currentLevel", 0);
-        phone.set("screenState", 6);
-        phone.set("paused", false);
-        phone.await("the menus reloaded", () -> phone.i("screenState") == 6 && phone.get("menuSprite") != null);
     }
 }

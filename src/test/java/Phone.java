@@ -232,11 +232,6 @@ public final class Phone
         try { field(c, name).set(target, value); } catch(Exception e) { throw new AssertionError(e); }
     }
 
-    public Class<?> type(String name)
-    {
-        try { return Class.forName(name, true, game.getClassLoader()); } catch(Exception e) { throw new AssertionError(e); }
-    }
-
     /** A field of an object (or a static one with target null) of the given class. */
     public static Object get(Class<?> c, Object target, String name)
     {

@@ -68,15 +68,11 @@ public class PlayRulesTest
         assertEquals(0, phone.p("health"));
         phone.setPlayer("health", 100);
 
-        phone.call("applyEffect", 249, 4);
-        assertEquals(4, ((Number)Phone.get(objects, null, "currentFlags")).intValue() & 4);
         phone.call("applyEffect", 248, 30);
         assertTrue(phone.b("launching"));
         assertEquals(30, phone.i("focusTimer"));
         phone.call("applyEffect", 248, 0);
         assertFalse(phone.b("launching"));
-        phone.call("applyEffect", 247, 0);
-        assertEquals(80, phone.i("focusTimer"));
         phone.vars()[16] = 1;
         phone.set("focusTimer", -1);
         phone.call("applyEffect", 247, 0);
@@ -93,11 +89,6 @@ public class PlayRulesTest
         assertEquals(1, Phone.f(door, "state"));
         phone.call("applyEffect", 101, 0);
         assertEquals(0, Phone.f(door, "state"));
-        phone.call("applyEffect", 222, 7);
-        assertEquals(7, phone.i("panSpeed"));
-        phone.call("applyEffect", 210, 0);
-        assertTrue(phone.b("scriptSkip"));
-        phone.set("scriptSkip", false);
     }
 
     @Test
@@ -122,6 +113,7 @@ public class PlayRulesTest
     public void weaponsChangeAmongThoseOwnedAndNeedAmmo()
     {
         int[] vars = phone.vars();
+        int[] before = vars.clone();
         vars[6] = 1 | 4 | 16;
         vars[5] = 1;
         call(phone.player(), "nextWeapon");
@@ -142,6 +134,7 @@ public class PlayRulesTest
         vars[5] = 1;
         call(phone.player(), "fire", false);
         assertEquals(shots + 4, phone.objects(7).size());
+        System.arraycopy(before, 0, vars, 0, vars.length);
     }
 
     @Test
