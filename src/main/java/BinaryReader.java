@@ -4256,12 +4256,13 @@ public final class BinaryReader extends Canvas implements Runnable
 
     /**
      * Dispatches effects from scripts, objects and checkpoints. 100..199 trigger every object in
-     * that group, but for 121, the camera pan. 241 deals damage that leaves at least 1 health, unless the value is 100, which
+     * that group. 241 deals damage that leaves at least 1 health, unless the value is 100, which
      * can kill. 250 plays a sound, and 255 starts the level end when neither target is in view.
      * 249 sets world flags, and 222 sets the pan speed.
      */
     public static void applyEffect(int effectType, int value)
     {
+        // 121 is the camera pan, not a group.
         if(effectType >= 100 && effectType <= 199 && effectType != 121)
         {
             for(int i = 0; i < objectCount; i++)

@@ -195,15 +195,21 @@ public class LevelJobsTest
             phone.noHints();
             long end = System.currentTimeMillis() + 90000;
             boolean stuck = false;
+            int exitX = Phone.f(phone.objects(104).get(0), "x");
             while(phone.i("screenState") == 16)
             {
                 assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8) + (phone.b("launching") ? " in a camera lock" : ""),
                         System.currentTimeMillis() < end);
                 // Enemies may not end the walk: the hurt cool-down stays on.
                 phone.vars()[57] = 1 << 30;
-                Object target = phone.get(phone.player().getClass(), null, "primaryTarget");
-                if(target == null)
-                    target = phone.get(phone.player().getClass(), null, "secondaryTarget");
+                // The enemies that fight in view.
+                Object target = null;
+                for(String name : new String[] {"primaryTarget", "secondaryTarget"})
+                {
+                    Object fighting = phone.get(phone.player().getClass(), null, name);
+                    if(fighting != null && (Boolean)Phone.call(fighting.getClass(), fighting, "inRange", 4))
+                        target = fighting;
+                }
                 if(target != null && (phone.b("launching") || phone.p("x") > 110 * 16 << 8))
                 {
                     // A camera lock holds the player, and the exit waits, until the enemies in view
@@ -216,9 +222,11 @@ public class LevelJobsTest
                     phone.tap('5');
                     continue;
                 }
-                // Walks on the ground, past the switches, and jumps only where a brick stops it.
+                // Walks on the ground, past the switches, toward the exit (back to it when an enemy
+                // held it shut as the player passed), and jumps only where a brick stops it.
                 int x = phone.p("x");
-                phone.hold(stuck ? '3' : '6', 5);
+                boolean back = x > exitX;
+                phone.hold(stuck ? back ? '1' : '3' : back ? '4' : '6', 5);
                 stuck = phone.i("screenState") == 16 && phone.p("x") == x;
             }
             final int walked = level;
