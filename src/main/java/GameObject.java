@@ -478,7 +478,7 @@ public final class GameObject
         // A camera lock ends when its timer runs out, or, without a timer, once no enemy fights in
         // view.
         if(BinaryReader.launching && (BinaryReader.focusTimer == 0
-                || BinaryReader.focusTimer < 0 && vars[4] > 10 && primaryTarget == null && secondaryTarget == null))
+                || BinaryReader.focusTimer < 0 && vars[4] > 10 && !fightsInView(primaryTarget) && !fightsInView(secondaryTarget)))
         {
             BinaryReader.barState = 3;
             BinaryReader.launching = false;
@@ -528,6 +528,15 @@ public final class GameObject
         int next = !onGround ? speedY < 0 ? 12 : 13 : crouch ? 2 : speedX != 0 ? 1 : 0;
         if(state == 1 && anim != next && (anim != 6 && anim != 7 && anim != 34 || isAnimDone()))
             setAnim(next);
+    }
+
+    /**
+     * A target counts while it is in view, as for the level's end: one that was left behind stops
+     * thinking before it can release itself.
+     */
+    private static boolean fightsInView(GameObject target)
+    {
+        return target != null && target.inRange(4);
     }
 
     private void die()

@@ -171,8 +171,13 @@ public class CombatJobsTest
         downEnemy(phone, enemy);
         phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("launching"));
 
-        // Level 4: with that enemy down first, the lock still closes its bars before it opens.
+        // Level 4: with that enemy down first, the lock still closes its bars before it opens; an
+        // enemy that fought in view before a death and retry does not hold it.
         Phone four = Phone.play(4).noHints();
+        four.moveTo(33 * 16).setPlayer("health", 0);
+        four.await("the banner", () -> four.i("endingPhase") == 1);
+        four.tap(Phone.LEFT_SOFT);
+        four.await("the retry", () -> four.i("endingPhase") == 0 && four.p("state") == 1);
         four.moveTo(50 * 16);
         downEnemy(four, four.objects(19211).get(1));
         four.moveTo(56 * 16);
