@@ -832,6 +832,11 @@ public final class GameObject
         return to >= target.bounds[0] && from <= target.bounds[2] && y >= target.bounds[1] && y <= target.bounds[3];
     }
 
+    private boolean isClosedDoor()
+    {
+        return (type == 65 || type == 17474) && state == 0;
+    }
+
     /**
      * A closed door or gate stops shots as a wall does.
      */
@@ -840,7 +845,7 @@ public final class GameObject
         for(int i = 0; i < BinaryReader.objectCount; i++)
         {
             GameObject door = BinaryReader.allObjects[i];
-            if((door.type == 65 || door.type == 17474) && door.state == 0 && inside(door))
+            if(door.isClosedDoor() && inside(door))
                 return true;
         }
         return false;
@@ -1027,7 +1032,7 @@ public final class GameObject
         for(int i = 0; i < BinaryReader.objectCount; i++)
         {
             GameObject door = BinaryReader.allObjects[i];
-            if((door.type == 65 || door.type == 17474) && door.state == 0 && nextX >= door.bounds[0] && nextX <= door.bounds[2]
+            if(door.isClosedDoor() && nextX >= door.bounds[0] && nextX <= door.bounds[2]
                     && y > door.bounds[1] && y - HEIGHT < door.bounds[3])
                 return true;
         }

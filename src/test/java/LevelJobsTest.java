@@ -207,7 +207,7 @@ public class LevelJobsTest
                 for(String name : new String[] {"primaryTarget", "secondaryTarget"})
                 {
                     Object fighting = phone.get(phone.player().getClass(), null, name);
-                    if(fighting != null && (Boolean)Phone.call(fighting.getClass(), fighting, "inRange", 4))
+                    if((Boolean)Phone.call(phone.player().getClass(), null, "fightsInView", fighting))
                         target = fighting;
                 }
                 if(target != null && (phone.b("launching") || phone.p("x") > 110 * 16 << 8))
