@@ -284,7 +284,7 @@ public final class BinaryReader extends Canvas implements Runnable
      */
     public static int nextRandom()
     {
-        randomSeed = (randomSeed << 20) + 0x3c6ef35f;
+        randomSeed = randomSeed * 1664525 + 0x3c6ef35f;
         return randomSeed >>> 16;
     }
 
@@ -2284,6 +2284,9 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         if(stateTicks == 1)
         {
+            // The page is drawn once into the back buffer, which each frame copies to the screen.
+            Graphics screen = currentGraphics;
+            currentGraphics = bufferGraphics;
             drawBanner(29, 55, 62);
             scoreByLevel[7] = 0;
             hudFont.currentGroup = 0;
@@ -2328,6 +2331,7 @@ public final class BinaryReader extends Canvas implements Runnable
             currentGraphics.setColor(6000848);
             currentGraphics.drawLine(14, 18, 118, 18);
             currentGraphics.drawLine(14, 120, 118, 120);
+            currentGraphics = screen;
         }
         currentGraphics.drawImage(bufferImage, 0, 0, 20);
     }
@@ -3165,7 +3169,6 @@ public final class BinaryReader extends Canvas implements Runnable
             player.vars[35] = 60;
             player.vars[5] = 16;
         } else
-            player.vars[35] = 0;
         if((player.vars[6] & 8) != 0 && player.vars[35] > 0)
         {
             player.vars[35] = 30;

@@ -277,6 +277,7 @@ public final class SpriteSheet {
         }
         encodedPngs[group] = new byte[outPos];
         System.arraycopy(pngBuffer, 0, encodedPngs[group], 0, outPos);
+        lastPalette = null; // 共享缓冲区已被覆盖，下次构建须重写文件头和调色板
     }
 
     /**
@@ -390,7 +391,7 @@ public final class SpriteSheet {
             if (mirrorXImages != null && mirrorXImages[group][i] != null) mirrorXImages[group][i] = null;
             if (mirrorYImages != null && mirrorYImages[group][i] != null) mirrorYImages[group][i] = null;
             if (mirrorXYImages != null && mirrorXYImages[group][i] != null) mirrorXYImages[group][i] = null;
-            if (plainImages[group][i] != null) plainImages[group][i] = null;
+            if (plainImages != null && plainImages[group][i] != null) plainImages[group][i] = null;
         }
     }
 
@@ -564,6 +565,9 @@ public final class SpriteSheet {
         }
         if (imgArray == null || imgArray[currentGroup] == null || imgArray[currentGroup][frame] == null) {
             imgArray = buildImages(currentGroup, frame, frame, mirrorMode);
+            // 按掩码构建时返回的是最后构建的变体；所需变体已构建则改用它
+            Image[][] wanted = mirrorMode == 0 ? plainImages : mirrorMode == 1 ? mirrorXImages : mirrorMode == 2 ? mirrorYImages : mirrorXYImages;
+            if (wanted != null && wanted[currentGroup] != null && wanted[currentGroup][frame] != null) imgArray = wanted;
         }
         if (imgArray != null && imgArray[currentGroup][frame] != null) {
             graphics.drawImage(imgArray[currentGroup][frame], x, y, 0);
@@ -581,7 +585,7 @@ public final class SpriteSheet {
         int h = frameHeights[frame] & 255;
         byte[] out = decodeBuffer;
         byte[] src = pixelData;
-        int srcIdx = pixelOffsets[frame] & 0xffff;
+        int srcIdx = pixelOffsets[frame];
         int dstIdx = 0;
         int total = w * h;
 

@@ -210,6 +210,9 @@ public class CombatJobsTest
     public void deathShowsTheBannerAndRetryRestoresTheCheckpoint()
     {
         Phone phone = Phone.play(0).noHints();
+        // Weapon 16 with ammo, owned at the checkpoint.
+        phone.vars()[6] |= 16;
+        phone.vars()[35] = 5;
         phone.moveTo(14 * 16).moveTo(24 * 16);
         Object enemy = downFirstEnemy(phone);
         phone.moveTo(45 * 16);
@@ -231,6 +234,7 @@ public class CombatJobsTest
         assertEquals(0, phone.objects(1040).stream().filter(p -> Phone.f(p, "x") >> 12 == 24).count());
         assertEquals(1, phone.i("bonusEarned"));
         assertEquals(4, phone.i("totalCountA") + phone.i("totalCountB"));
+        assertEquals(60, phone.vars()[35]);
 
         phone.setPlayer("health", 0);
         phone.await("the banner", () -> phone.i("endingPhase") == 1);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -131,5 +133,45 @@ public class MenuRulesTest
         assertEquals(3, phone.i("selectedItem"));
         assertEquals(0, phone.i("heldKeys"));
         phone.call("setMenu", 0, 1);
+    }
+
+    @Test
+    public void bestScoresPageStaysOnScreenUntilBack()
+    {
+        phone.call("pushState");
+        phone.set("screenState", 7);
+        phone.set("stateTicks", 0);
+        phone.set("paused", false);
+        phone.frames(4);
+        // The page's two rules, drawn on its first frame, are still on the screen frames later.
+        BufferedImage screen = phone.screenImage();
+        assertEquals(6000848, screen.getRGB(66, 18) & 0xffffff);
+        assertEquals(6000848, screen.getRGB(66, 120) & 0xffffff);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("the main menu", () -> phone.i("screenState") == 6);
+    }
+
+    @Test
+    public void sheetsRebuildImagesAfterAnotherSheetLoadsAndClearOnlyMirroredOnes() throws Exception
+    {
+        phone.call("loadResource", "/d1", true);
+        byte[] font = (byte[])phone.call("readResource", 5);
+        phone.call("closeResource");
+        Class<?> sheets = phone.get("menuFont").getClass();
+        Object a = sheets.getConstructor().newInstance();
+        Phone.call(sheets, a, "loadFrames", font, 0);
+        Phone.call(sheets, a, "buildImages", 0, 1, 1, 0);
+        // Loading another sheet writes its palettes into the shared PNG buffer; glyph 3 has the
+        // size and palette of glyph 1, built just before.
+        Object b = sheets.getConstructor().newInstance();
+        Phone.call(sheets, b, "loadFrames", font, 0);
+        Object glyph = ((Object[][])Phone.call(sheets, a, "buildImages", 0, 3, 3, 0))[0][3];
+        int[] pixels = new int[24];
+        Phone.call(glyph.getClass(), glyph, "getRGB", pixels, 0, 4, 0, 0, 4, 6);
+        assertEquals(0xffffffff, pixels[23]);
+        // A sheet with only mirrored images clears them.
+        Phone.call(sheets, b, "buildImages", 0, 0, 0, 1);
+        Phone.call(sheets, b, "clearImages", 0, 0, 0);
+        assertNull(((Object[][])Phone.get(sheets, b, "mirrorXImages"))[0][0]);
     }
 }

@@ -202,4 +202,14 @@ public class PlayRulesTest
             assertEquals(c[2] == 1, call(body, "inRange", 1));
         }
     }
+
+    @Test
+    public void randomNumbersKeepChanging()
+    {
+        phone.call("nextRandom");
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for(int i = 0; i < 3; i++)
+            values.add(phone.call("nextRandom"));
+        assertTrue(values.size() > 1);
+    }
 }
