@@ -170,7 +170,8 @@ public final class Phone
     /** Presses and releases a key once the game takes keys, then lets a few frames pass. */
     public Phone tap(int key)
     {
-        await("input to open", () -> i("inputLockFrames") == 0 && i("actionDelay") == 0);
+        // Read between frames: a frame can switch screens before it locks input.
+        await("input to open", () -> !b("painting") && i("inputLockFrames") == 0 && i("actionDelay") == 0);
         keys.keyPressed(key);
         frames(2);
         keys.keyReleased(key);
@@ -180,7 +181,7 @@ public final class Phone
 
     public Phone hold(int key, int frames)
     {
-        await("input to open", () -> i("inputLockFrames") == 0);
+        await("input to open", () -> !b("painting") && i("inputLockFrames") == 0);
         keys.keyPressed(key);
         frames(frames);
         keys.keyReleased(key);
