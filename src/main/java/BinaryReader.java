@@ -652,12 +652,12 @@ public final class BinaryReader extends Canvas implements Runnable
             iconSprites[i] = new SpriteSheet();
             if(i == 0 || i == 1)
             {
-                iconSprites[i].layerMode = (byte)i;
-                iconSprites[i].layerBase = 1;
+                iconSprites[i].mirrorMaskMode = (byte)i;
+                iconSprites[i].mirrorBase = 1;
             }
             if(i == 3)
-                iconSprites[i].layerBase = 1;
-            iconSprites[i].useLayers = true;
+                iconSprites[i].mirrorBase = 1;
+            iconSprites[i].useMirrorMasks = true;
             iconSprites[i].loadFrames(readResource(i), 0);
             iconSprites[i].buildImages(0, 0, -1, -1);
             // Icon 0 keeps its pixel data because clearImages is called on it later and drawFrame
@@ -951,7 +951,7 @@ public final class BinaryReader extends Canvas implements Runnable
                     hudFont.currentGroup = 1;
                 menuFont.drawText(g, getItemLabel(currentMenuItems[selectedItem] & 0xffff), 66, y + row * 15 * 176 / 320, 3);
                 // The NEW badge blinks: shown while (stateTicks & 7) < 4, so 4 frames on and 4
-                // off. (132 + lastTextWidth) / 2 is the right edge of the centered text; a
+                // off. (132 + lineWidth) / 2 is the right edge of the centered text; a
                 // 40-pixel label puts the badge at x 92.
                 if((currentMenuItems[selectedItem] & 0xffff) == 9 && newBadgeEnabled && (stateTicks & 7) < 4)
                 {
@@ -2016,7 +2016,7 @@ public final class BinaryReader extends Canvas implements Runnable
             if((pressedKeys & 0x10000) != 0)
             {
                 mistakes++;
-                totalCountA = 0;
+                enemiesAlive = 0;
                 clearObjectLists();
                 loadObjects();
                 resetLevelState(4);
@@ -2414,7 +2414,7 @@ public final class BinaryReader extends Canvas implements Runnable
      * Fills a triangle with one horizontal edge by drawing lines from every x on that edge to the
      * third corner. Example (2,170), (10,170), (6,174): lines from x 2..10 at y 170 to (6,174).
      */
-    private static void drawHighlightLine(int x1, int y1, int x2, int y2, int x3, int y3)
+    private static void fillFlatTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
         int sameCoord;
         int otherA;
@@ -2526,7 +2526,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 hudFont.lineSpacing = 2;
                 hudFont.drawWrappedText(currentGraphics, getString(3, tutorialMessage), 66, 15, 128, 3);
                 hudFont.drawText(currentGraphics, getString(2, 83), 66, 161, 3);
-                drawHighlightLine(2, 170, 10, 170, 6, 174);
+                fillFlatTriangle(2, 170, 10, 170, 6, 174);
                 return;
             }
         }
@@ -2608,7 +2608,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 for(int i = 0; i <= bars + 1 && bars > 0; i++)
                     currentGraphics.fillRect(10 + i * 4, 161, 4, 5);
 
-                drawHighlightLine(2, 170, 10, 170, 6, 174);
+                fillFlatTriangle(2, 170, 10, 170, 6, 174);
                 healthDrawCount++;
             }
             hudFlags = 0;
@@ -2758,7 +2758,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 cameraOffsetY = 0;
             if(cameraOffsetY < minCamY)
                 cameraOffsetY = minCamY;
-            if(cameraModeB != 1 && cameraModeA != 1 && cameraModeC != 1 && player.state != 6)
+            if(cameraLooksRight != 1 && cameraLooksLeft != 1 && cameraCentered != 1 && player.state != 6)
             {
                 if(player.anim != 22 && player.anim != 23 && player.anim != 24 && player.anim != 17 && player.anim != 25 && player.anim != 26
                         && player.anim != 27 && player.anim != 0 && player.anim != 9 && player.anim != 10 && player.anim != 11 && player.anim != 9
@@ -3134,8 +3134,8 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         if((flags & 2) != 0)
         {
-            totalCountA = 0;
-            totalCountB = 0;
+            enemiesAlive = 0;
+            enemiesDowned = 0;
             shotsHit = 0;
             bonusEarned = 0;
             bonusTotal = 0;
@@ -3292,7 +3292,7 @@ public final class BinaryReader extends Canvas implements Runnable
         lastCamY = -1;
         inTransition = false;
         scriptSkip = false;
-        launching = false;
+        cameraLocked = false;
         animCounter = 0;
         cameraTarget = null;
         System.gc();
@@ -3422,7 +3422,7 @@ public final class BinaryReader extends Canvas implements Runnable
             {
                 if(idx == 0)
                 {
-                    levelSprites[idx].layerMode = 0;
+                    levelSprites[idx].mirrorMaskMode = 0;
                     // Sprite 0 is built with these arguments only on levels 3 and up; sprites 1..4
                     // are icons already built at startup.
                     if(currentLevel >= 3)
@@ -3625,7 +3625,7 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         loadResource("/t" + levelTheme, false);
         baseTiles = new SpriteSheet();
-        baseTiles.useLayers = true;
+        baseTiles.useMirrorMasks = true;
         baseTiles.loadFrames(readResource(0), 0);
         discardResource(0);
         closeResource();
@@ -3634,7 +3634,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             loadResource("/t" + overlaySet, false);
             overlayTiles = new SpriteSheet();
-            overlayTiles.useLayers = true;
+            overlayTiles.useMirrorMasks = true;
             overlayTiles.loadFrames(readResource(0), 0);
             discardResource(0);
             closeResource();
@@ -3670,7 +3670,7 @@ public final class BinaryReader extends Canvas implements Runnable
         objectIdCounter = 0;
         restoringObjects = true;
         int pos = 0;
-        totalCountA = 0;
+        enemiesAlive = 0;
         int[] fields = new int[23];
         int[] params = new int[20];
         byte[] data = levelObjectData;
@@ -3811,7 +3811,7 @@ public final class BinaryReader extends Canvas implements Runnable
         savedValues[5] = player.vars[15];
         savedValues[7] = player.health;
         savedValues[8] = player.vars[23];
-        savedValues[9] = totalCountB;
+        savedValues[9] = enemiesDowned;
         savedValues[10] = shotsHit;
         savedValues[11] = player.vars[43];
         captureSaveState();
@@ -4298,7 +4298,7 @@ public final class BinaryReader extends Canvas implements Runnable
             }
             if(effectType == 255)
             {
-                if(!GameObject.darkMode && !launching
+                if(!GameObject.darkMode && !cameraLocked
                         && (GameObject.primaryTarget == null || !GameObject.primaryTarget.inRange(4))
                         && (GameObject.secondaryTarget == null || !GameObject.secondaryTarget.inRange(4)))
                 {
@@ -4333,7 +4333,7 @@ public final class BinaryReader extends Canvas implements Runnable
                     focusTimer = value;
                     return;
                 }
-                launching = false;
+                cameraLocked = false;
                 return;
             }
             if(effectType == 249)
@@ -4389,14 +4389,14 @@ public final class BinaryReader extends Canvas implements Runnable
 
     /**
      * Scores the finished level, updates records and unlocks, advances currentLevel and saves.
-     * totalCountA + totalCountB must be non-zero, as score and accuracy divide by it. Example: 20
+     * enemiesAlive + enemiesDowned must be non-zero, as score and accuracy divide by it. Example: 20
      * targets, 15 hits, combo 5, 1 mistake, no bonus items, difficulty 0. That gives target 66000
      * and score 7500 + 1500 - 2000 + 20000 = 27000.
      */
     private static void computeResults()
     {
-        int target = (30000 + 300 * ((totalCountA + totalCountB) / 2)) * 2;
-        score = 10000 * shotsHit / (totalCountA + totalCountB) + 300 * bestCombo - 2000 * mistakes;
+        int target = (30000 + 300 * ((enemiesAlive + enemiesDowned) / 2)) * 2;
+        score = 10000 * shotsHit / (enemiesAlive + enemiesDowned) + 300 * bestCombo - 2000 * mistakes;
         if(bonusTotal > 0)
             score += 20000 * bonusEarned / bonusTotal;
         else
@@ -4422,7 +4422,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             scoreByLevel[currentLevel] = score;
             rankByLevel[currentLevel] = (byte)rank;
-            accuracyByLevel[currentLevel] = 100 * shotsHit / (totalCountA + totalCountB);
+            accuracyByLevel[currentLevel] = 100 * shotsHit / (enemiesAlive + enemiesDowned);
             bonusPctByLevel[currentLevel] = bonusTotal > 0 ? 100 * bonusEarned / bonusTotal : 100;
             comboByLevel[currentLevel] = bestCombo;
             mistakesByLevel[currentLevel] = mistakes;
@@ -4492,7 +4492,7 @@ public final class BinaryReader extends Canvas implements Runnable
         lockOffsetX = -camera.x;
         lockOffsetY = -camera.y;
         camera.y = -lockOffsetY;
-        launching = true;
+        cameraLocked = true;
     }
 
     /**
@@ -4586,12 +4586,12 @@ public final class BinaryReader extends Canvas implements Runnable
 
     /**
      * Computes this frame's camera target in cameraOffsetX/Y; renderWorld eases toward it. While
-     * launching, the target moves 1024 (4 units) per frame toward the locked spot and snaps once
-     * within that. 24576 (96 units) centers the player in the 192-unit view.
+     * the camera is locked, the target moves 1024 (4 units) per frame toward the locked spot and
+     * snaps once within that. 24576 (96 units) centers the player in the 192-unit view.
      */
     private static void centerCamera()
     {
-        if(launching)
+        if(cameraLocked)
         {
             if(abs(cameraOffsetX + lockOffsetX) > 1024)
             {
@@ -4613,23 +4613,23 @@ public final class BinaryReader extends Canvas implements Runnable
             {
                 cameraOffsetY = -lockOffsetY;
             }
-            if(cameraModeB == 1)
+            if(cameraLooksRight == 1)
             {
                 cameraOffsetX = -player.x + 18432;
                 return;
             }
-            if(cameraModeA == 1)
+            if(cameraLooksLeft == 1)
             {
                 cameraOffsetX = -player.x + 30720 + 1536;
                 return;
             }
-            if(cameraModeC == 1)
+            if(cameraCentered == 1)
                 cameraOffsetX = -player.x + 24576;
             return;
         }
         if(inTransition)
             return;
-        if(!launching && cameraTarget != null && focusTimer < 0)
+        if(!cameraLocked && cameraTarget != null && focusTimer < 0)
         {
             if(abs(cameraTarget.x - (-cameraOffsetX + 24576)) > 0)
             {
@@ -4646,13 +4646,13 @@ public final class BinaryReader extends Canvas implements Runnable
         } else
         {
             GameObject focus = player;
-            if(cameraModeB == 1)
+            if(cameraLooksRight == 1)
                 cameraOffsetX = -focus.x + 9216;
             else
-            if(cameraModeA == 1)
+            if(cameraLooksLeft == 1)
                 cameraOffsetX = -focus.x + 39936 + 1536;
             else
-            if(cameraModeC == 1)
+            if(cameraCentered == 1)
                 cameraOffsetX = -focus.x + 24576;
             else
             if(player.anim == 0)
@@ -4716,7 +4716,7 @@ public final class BinaryReader extends Canvas implements Runnable
             {
                 cameraOffsetY = -player.y + 37632;
             }
-            if(!launching && player.health <= 0)
+            if(!cameraLocked && player.health <= 0)
                 cameraOffsetX = -focus.x + 24576;
             if(panTicks > 0)
             {
@@ -5188,8 +5188,8 @@ public final class BinaryReader extends Canvas implements Runnable
     public static int levelCursor;
     public static int levelCursorTheme;
     public static int shotsHit;
-    public static int totalCountA;
-    public static int totalCountB;
+    public static int enemiesAlive;
+    public static int enemiesDowned;
     public static int bonusTotal;
     public static int bonusEarned;
     public static int bestCombo;
@@ -5294,10 +5294,10 @@ public final class BinaryReader extends Canvas implements Runnable
     public static int panSpeed;
     public static GameObject[] scriptActors;
     public static int[] scriptVars;
-    public static int cameraModeA;
-    public static int cameraModeB;
-    public static int cameraModeC;
-    public static boolean launching;
+    public static int cameraLooksLeft;
+    public static int cameraLooksRight;
+    public static int cameraCentered;
+    public static boolean cameraLocked;
     public static int lockOffsetX;
     public static int lockOffsetY;
     public static int panDivisor;
@@ -5411,9 +5411,9 @@ public final class BinaryReader extends Canvas implements Runnable
         int[] spriteIdsA = {18, 20, 18, 46, 47, 45};
         int[] spriteIdsB = {18, 1, 31, 1, 1, 1};
         panSpeed = 0;
-        cameraModeA = 0;
-        cameraModeB = 0;
-        cameraModeC = 0;
+        cameraLooksLeft = 0;
+        cameraLooksRight = 0;
+        cameraCentered = 0;
         cameraMoved = true;
         animCounter = 0;
         stringData = new byte[5][];

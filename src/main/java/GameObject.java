@@ -91,7 +91,7 @@ public final class GameObject
         case 19211:
             health = 3 + this.params[1] + BinaryReader.difficulty;
             homeX = this.x;
-            BinaryReader.totalCountA++;
+            BinaryReader.enemiesAlive++;
             break;
         case 7:
         case 8:
@@ -365,9 +365,9 @@ public final class GameObject
         vars[59] = 0;
         primaryTarget = null;
         secondaryTarget = null;
-        BinaryReader.cameraModeA = 0;
-        BinaryReader.cameraModeB = 0;
-        BinaryReader.cameraModeC = 0;
+        BinaryReader.cameraLooksLeft = 0;
+        BinaryReader.cameraLooksRight = 0;
+        BinaryReader.cameraCentered = 0;
         BinaryReader.panTicks = 0;
         if(darkMode)
             exitDarkMode();
@@ -382,7 +382,7 @@ public final class GameObject
             vars[15] = saved[5];
             health = saved[7];
             vars[23] = saved[8];
-            BinaryReader.totalCountB = saved[9];
+            BinaryReader.enemiesDowned = saved[9];
             BinaryReader.shotsHit = saved[10];
             vars[43] = saved[11];
             BinaryReader.bonusEarned = saved[6];
@@ -394,7 +394,7 @@ public final class GameObject
             vars[43] = (param & 2) != 0 ? 20 : 0;
             vars[35] = (param & 24) != 0 ? 30 : 0;
             vars[23] = 0;
-            BinaryReader.totalCountB = 0;
+            BinaryReader.enemiesDowned = 0;
             BinaryReader.shotsHit = 0;
             BinaryReader.bonusEarned = 0;
         }
@@ -422,7 +422,7 @@ public final class GameObject
 
     /**
      * Restores a checkpoint snapshot. An enemy that was down counts among the downed
-     * (totalCountB, restored by spawn) instead of the living.
+     * (enemiesDowned, restored by spawn) instead of the living.
      */
     public void loadState(int[] data)
     {
@@ -436,7 +436,7 @@ public final class GameObject
         {
             state = 3;
             setAnim(type == 19211 ? 5 : 41);
-            BinaryReader.totalCountA--;
+            BinaryReader.enemiesAlive--;
         }
         if(state == 1 && (type == 65 || type == 17474))
             setAnim(2);
@@ -474,14 +474,14 @@ public final class GameObject
     private void thinkPlayer()
     {
         // Frames since a camera lock began, or since its pose (state 4) began.
-        vars[4] = BinaryReader.launching || state == 4 ? vars[4] + 1 : 0;
+        vars[4] = BinaryReader.cameraLocked || state == 4 ? vars[4] + 1 : 0;
         // A camera lock ends when its timer runs out, or, without a timer, once no enemy fights in
         // view.
-        if(BinaryReader.launching && (BinaryReader.focusTimer == 0
+        if(BinaryReader.cameraLocked && (BinaryReader.focusTimer == 0
                 || BinaryReader.focusTimer < 0 && vars[4] > 10 && !fightsInView(primaryTarget) && !fightsInView(secondaryTarget)))
         {
             BinaryReader.barState = 3;
-            BinaryReader.launching = false;
+            BinaryReader.cameraLocked = false;
         }
         if(vars[59] > 0)
             vars[59]--;
@@ -519,7 +519,7 @@ public final class GameObject
                 speedY = JUMP;
         }
         // A camera lock keeps the player inside the locked view.
-        if(BinaryReader.launching && (x + speedX < BinaryReader.lockOffsetX + HALF_WIDTH
+        if(BinaryReader.cameraLocked && (x + speedX < BinaryReader.lockOffsetX + HALF_WIDTH
                 || x + speedX > BinaryReader.lockOffsetX + 49152 - HALF_WIDTH))
             speedX = 0;
         if(state == 1 && (held & 0x4020) != 0 && vars[59] == 0 && (vars[5] == 8 || (pressed & 0x4020) != 0))
@@ -774,8 +774,8 @@ public final class GameObject
         state = 2;
         setAnim(type == 19211 ? 4 : 5);
         releaseTarget();
-        BinaryReader.totalCountA--;
-        BinaryReader.totalCountB++;
+        BinaryReader.enemiesAlive--;
+        BinaryReader.enemiesDowned++;
         BinaryReader.shotsHit++;
         player.vars[23]++;
         if(player.vars[23] > BinaryReader.bestCombo)
@@ -918,14 +918,14 @@ public final class GameObject
             }
             return;
         case 1030:
-            // Camera framing: params[1] 1, 2 or 3 sets mode A, B or C (0 none); params[2] ticks of
-            // a pan by params[3], params[4] units.
+            // Camera framing: params[1] 1, 2 or 3 frames the view ahead to the left, ahead to the
+            // right or centred (0 none); params[2] ticks of a pan by params[3], params[4] units.
             if(touching && state == 0)
             {
                 state = 1;
-                BinaryReader.cameraModeA = params[1] == 1 ? 1 : 0;
-                BinaryReader.cameraModeB = params[1] == 2 ? 1 : 0;
-                BinaryReader.cameraModeC = params[1] == 3 ? 1 : 0;
+                BinaryReader.cameraLooksLeft = params[1] == 1 ? 1 : 0;
+                BinaryReader.cameraLooksRight = params[1] == 2 ? 1 : 0;
+                BinaryReader.cameraCentered = params[1] == 3 ? 1 : 0;
                 if(params[2] > 0)
                 {
                     BinaryReader.panTicks = params[2];

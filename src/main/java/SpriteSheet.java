@@ -11,7 +11,7 @@ public final class SpriteSheet {
     private static final short ENC_RLE2 = 0x27f1;         // 改进 RLE（8bit 支持）
     private static final short ENC_PAL4 = 0x1600;         // 4位索引
     private static final short ENC_PAL2 = 0x0400;         // 2位索引
-    private static final short ENC_16B  = 0x0200;         // 1位（单色）
+    private static final short ENC_PAL1 = 0x0200;         // 1位（单色）
     private static final short ENC_BMP  = 0x5602;         // 原始字节（不压缩）
 
     // ========== 实例变量（像素格式精灵表数据）==========
@@ -50,10 +50,10 @@ public final class SpriteSheet {
     public byte[][] encodedPngs;     // 索引为调色板组索引，值为对应的 PNG 调色板块数据
 
     // 镜像掩码状态
-    public boolean useLayers = false;     // 是否按镜像掩码预建图像
-    public byte[] layerMasks;             // 每帧所需的镜像变体位掩码
-    public byte layerBase = 0;            // 图层基准值
-    public byte layerMode = -1;           // 图层模式（-1 为未设置）
+    public boolean useMirrorMasks = false; // 是否按镜像掩码预建图像
+    public byte[] mirrorMasks;             // 每帧所需的镜像变体位掩码
+    public byte mirrorBase = 0;            // 每帧都构建的镜像变体位
+    public byte mirrorMaskMode = -1;       // 借用其他帧镜像掩码的特殊帧模式（-1 为未设置）
 
     // 文字渲染状态变量
     public static int[] lineBreaks = new int[100];   // 自动折行换行位置数组
@@ -134,13 +134,13 @@ public final class SpriteSheet {
             }
         }
         // 根据 pieces 构建镜像掩码
-        if (useLayers) {
-            if (layerMasks == null) {
-                layerMasks = new byte[frameCount + 1];
+        if (useMirrorMasks) {
+            if (mirrorMasks == null) {
+                mirrorMasks = new byte[frameCount + 1];
             }
             for (int i = 0; i < this.pieces.length >> 2; i++) {
-                byte[] masks = layerMasks;
-                masks[this.pieces[i << 2]] = (byte) (masks[this.pieces[i << 2]] | ((byte) (3 & this.pieces[(i << 2) + 3])) | this.layerBase);
+                byte[] masks = mirrorMasks;
+                masks[this.pieces[i << 2]] = (byte) (masks[this.pieces[i << 2]] | ((byte) (3 & this.pieces[(i << 2) + 3])) | this.mirrorBase);
             }
         }
         // 读取区域数据
@@ -331,21 +331,21 @@ public final class SpriteSheet {
             decodePixels(i);
             for (int mirror = 0; mirror < 4; mirror++) {
                 // 处理镜像掩码条件
-                if (useLayers && layerMasks != null) {
-                    mirrorMode = mirror & layerMasks[i];
-                    if (layerMode == 0) { // 模式 0 的特殊帧处理
+                if (useMirrorMasks && mirrorMasks != null) {
+                    mirrorMode = mirror & mirrorMasks[i];
+                    if (mirrorMaskMode == 0) { // 模式 0 的特殊帧处理
                         if (i >= 109 && i <= 113) {
                             if (BinaryReader.currentLevel < 3) continue;
-                            mirrorMode = mirror & layerMasks[i - 31];
+                            mirrorMode = mirror & mirrorMasks[i - 31];
                         }
                         if (i >= 114 && i <= 118) {
                             if (BinaryReader.currentLevel < 3) continue;
-                            mirrorMode = mirror & layerMasks[i - 36];
+                            mirrorMode = mirror & mirrorMasks[i - 36];
                         }
-                    } else if (layerMode == 1) { // 模式 1 的特殊帧处理
-                        if (i >= 88 && i <= 91) mirrorMode = mirror & layerMasks[i - 88];
-                        if (i >= 92 && i <= 95) mirrorMode = mirror & layerMasks[i - 92];
-                        if (i >= 96 && i <= 100) mirrorMode = mirror & layerMasks[i - 22];
+                    } else if (mirrorMaskMode == 1) { // 模式 1 的特殊帧处理
+                        if (i >= 88 && i <= 91) mirrorMode = mirror & mirrorMasks[i - 88];
+                        if (i >= 92 && i <= 95) mirrorMode = mirror & mirrorMasks[i - 92];
+                        if (i >= 96 && i <= 100) mirrorMode = mirror & mirrorMasks[i - 22];
                     }
                 } else {
                     mirror = 4; // 不启用掩码，只循环一次
@@ -647,7 +647,7 @@ public final class SpriteSheet {
                 out[dstIdx++] = (byte)(src[srcIdx] & 0x3);
                 srcIdx++;
             }
-        } else if (encoding == ENC_16B) { // 1 位索引
+        } else if (encoding == ENC_PAL1) { // 1 位索引
             while (dstIdx < total) {
                 out[dstIdx++] = (byte)((src[srcIdx] >> 7) & 0x1);
                 out[dstIdx++] = (byte)((src[srcIdx] >> 6) & 0x1);

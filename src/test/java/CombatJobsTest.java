@@ -54,7 +54,7 @@ public class CombatJobsTest
     static void walkIntoTheLock(Phone phone)
     {
         phone.keys.keyPressed(Phone.RIGHT);
-        phone.await("the lock", () -> phone.b("launching"));
+        phone.await("the lock", () -> phone.b("cameraLocked"));
         phone.keys.keyReleased(Phone.RIGHT);
     }
 
@@ -78,13 +78,13 @@ public class CombatJobsTest
         Object enemy = phone.objects(19211).get(0);
         phone.moveTo((Phone.f(enemy, "x") >> 8) - 80);
         phone.await("an enemy shot to hurt", () -> phone.p("health") < 100);
-        int enemies = phone.i("totalCountA") + phone.i("totalCountB");
+        int enemies = phone.i("enemiesAlive") + phone.i("enemiesDowned");
         downFirstEnemy(phone);
         phone.frames(20);
         assertEquals(3, Phone.f(enemy, "state"));
         assertEquals(1, phone.i("shotsHit"));
-        assertEquals(1, phone.i("totalCountB"));
-        assertEquals(enemies, phone.i("totalCountA") + phone.i("totalCountB"));
+        assertEquals(1, phone.i("enemiesDowned"));
+        assertEquals(enemies, phone.i("enemiesAlive") + phone.i("enemiesDowned"));
         assertEquals(1, phone.i("bestCombo"));
     }
 
@@ -118,9 +118,9 @@ public class CombatJobsTest
         phone.moveTo(66 * 16).moveTo(70 * 16);
         assertEquals(90, phone.p("health"));
         phone.moveTo(80 * 16);
-        assertTrue(phone.b("launching"));
+        assertTrue(phone.b("cameraLocked"));
         phone.await("the bars", () -> phone.i("barState") == 2);
-        phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("launching"));
+        phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("cameraLocked"));
         // Shots stop at the closed door at tile 104; once the switch opens it they reach the enemy
         // behind it.
         Object door = phone.objects(65).get(0);
@@ -151,7 +151,7 @@ public class CombatJobsTest
         walkIntoTheLock(six);
         assertEquals(1, Phone.f(gate, "state"));
         six.await("the bars", () -> six.i("barState") == 2);
-        six.await("the lock to end", () -> six.i("barState") == 0 && !six.b("launching"));
+        six.await("the lock to end", () -> six.i("barState") == 0 && !six.b("cameraLocked"));
         six.setPlayer("health", 100);
         six.hold('3', 30);
         assertTrue(six.p("x") > 96 * 16 << 8);
@@ -167,9 +167,9 @@ public class CombatJobsTest
         walkIntoTheLock(phone);
         phone.await("the bars", () -> phone.i("barState") == 2);
         phone.frames(20);
-        assertTrue(phone.b("launching"));
+        assertTrue(phone.b("cameraLocked"));
         downEnemy(phone, enemy);
-        phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("launching"));
+        phone.await("the lock to end", () -> phone.i("barState") == 0 && !phone.b("cameraLocked"));
 
         // Level 4: with that enemy down first, the lock still closes its bars before it opens; an
         // enemy that fought in view before a death and retry does not hold it.
@@ -183,7 +183,7 @@ public class CombatJobsTest
         four.moveTo(56 * 16);
         walkIntoTheLock(four);
         four.await("the bars", () -> four.i("barState") == 2);
-        four.await("the lock to end", () -> four.i("barState") == 0 && !four.b("launching"));
+        four.await("the lock to end", () -> four.i("barState") == 0 && !four.b("cameraLocked"));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class CombatJobsTest
         assertEquals(3, Phone.f(again, "state"));
         assertEquals(0, phone.objects(1040).stream().filter(p -> Phone.f(p, "x") >> 12 == 24).count());
         assertEquals(1, phone.i("bonusEarned"));
-        assertEquals(4, phone.i("totalCountA") + phone.i("totalCountB"));
+        assertEquals(4, phone.i("enemiesAlive") + phone.i("enemiesDowned"));
         assertEquals(60, phone.vars()[35]);
 
         phone.setPlayer("health", 0);

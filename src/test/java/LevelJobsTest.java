@@ -198,7 +198,7 @@ public class LevelJobsTest
             int exitX = Phone.f(phone.objects(104).get(0), "x");
             while(phone.i("screenState") == 16)
             {
-                assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8) + (phone.b("launching") ? " in a camera lock" : ""),
+                assertTrue("level " + level + " walked only to " + (phone.p("x") >> 8) + (phone.b("cameraLocked") ? " in a camera lock" : ""),
                         System.currentTimeMillis() < end);
                 // Enemies may not end the walk: the hurt cool-down stays on.
                 phone.vars()[57] = 1 << 30;
@@ -210,7 +210,7 @@ public class LevelJobsTest
                     if((Boolean)Phone.call(phone.player().getClass(), null, "fightsInView", fighting))
                         target = fighting;
                 }
-                if(target != null && (phone.b("launching") || phone.p("x") > 110 * 16 << 8))
+                if(target != null && (phone.b("cameraLocked") || phone.p("x") > 110 * 16 << 8))
                 {
                     // A camera lock holds the player, and the exit waits, until the enemies in view
                     // are down: turn to the enemy and fire the pistol, which never runs out.

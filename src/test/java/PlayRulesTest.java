@@ -69,10 +69,10 @@ public class PlayRulesTest
         phone.setPlayer("health", 100);
 
         phone.call("applyEffect", 248, 30);
-        assertTrue(phone.b("launching"));
+        assertTrue(phone.b("cameraLocked"));
         assertEquals(30, phone.i("focusTimer"));
         phone.call("applyEffect", 248, 0);
-        assertFalse(phone.b("launching"));
+        assertFalse(phone.b("cameraLocked"));
         phone.vars()[16] = 1;
         phone.set("focusTimer", -1);
         phone.call("applyEffect", 247, 0);
@@ -80,7 +80,7 @@ public class PlayRulesTest
         phone.vars()[16] = 0;
         phone.call("applyEffect", 254, 0);
         assertEquals(1, phone.i("barState"));
-        phone.set("launching", false);
+        phone.set("cameraLocked", false);
         phone.set("barState", 0);
         phone.set("barSize", 0);
 
