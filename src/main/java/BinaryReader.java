@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -186,7 +185,6 @@ public final class BinaryReader extends Canvas implements Runnable
         currentGraphics = g;
         // The screen is 132 x 176 pixels; every state draws inside this clip.
         currentGraphics.setClip(0, 0, 132, 176);
-        System.currentTimeMillis();
         switch(screenState)
         {
         case 1:
@@ -475,8 +473,7 @@ public final class BinaryReader extends Canvas implements Runnable
     }
 
     /**
-     * True only while the current player is started; 400 is Player.STARTED in the Mobile Media
-     * API.
+     * True only while the current player is started.
      */
     private static boolean isPlayerReady()
     {
@@ -484,7 +481,7 @@ public final class BinaryReader extends Canvas implements Runnable
             return false;
         try
         {
-            return players[currentPlayer].getState() == 400;
+            return players[currentPlayer].getState() == Player.STARTED;
         }
         catch(Exception exception)
         {
@@ -591,14 +588,12 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         loadStartupAssets();
         screenState = 1;
-        System.currentTimeMillis();
         repaintNow();
         waitFrames(40, 100);
         titleSprite = null;
         System.gc();
         subPage = 0;
         System.gc();
-        System.currentTimeMillis();
         screenState = 4;
         loadGameAssets();
         screenState = 6;
@@ -618,7 +613,7 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         // Stored settings must be read first; initGame reads musicOn right after this returns.
         persistProgress(false);
-        versionText = ((MIDlet)Gloft13_2.instance).getAppProperty(versionKey);
+        versionText = Gloft13_2.instance.getAppProperty(versionKey);
         loadStep = 0;
         loadResource("/d2", true);
         advanceLoading();
@@ -668,7 +663,6 @@ public final class BinaryReader extends Canvas implements Runnable
         }
 
         closeResource();
-        System.currentTimeMillis();
         System.gc();
         waitFrames(4, 100);
     }
@@ -729,7 +723,7 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         int barWidth = 20;
         if(loadStep <= 20)
-            barWidth = (20 * loadStep) / 20;
+            barWidth = loadStep;
         currentGraphics.setColor(2008517);
         currentGraphics.fillRect(5, 154, 122, 10);
         currentGraphics.setColor(0);
@@ -753,7 +747,6 @@ public final class BinaryReader extends Canvas implements Runnable
         currentLevel = levelCursor;
         levelTheme = levelCursorTheme;
         statusText = "";
-        statusText.length();
         screenState = 15;
         stateTicks = 0;
     }
@@ -979,8 +972,6 @@ public final class BinaryReader extends Canvas implements Runnable
                         g.fillRect(33, lockY + 2, 6, 3);
                     }
                     hudFont.currentGroup = 0;
-                    if(screenState == 17)
-                        hudFont.currentGroup = 0;
                     if((item & 0xffff) == 9)
                         hudFont.currentGroup = 1;
                     hudFont.drawText(g, getItemLabel(item & 0xffff), 66, y + row * 15 * 176 / 320, 3);
@@ -1161,8 +1152,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 newBadgeEnabled = false;
                 // String 70 of table 2 holds the overlay id as decimal text; a negative id opens
                 // nothing.
-                String text = getString(2, 70);
-                int overlayId = Integer.parseInt(text);
+                int overlayId = Integer.parseInt(getString(2, 70));
                 stopSound();
                 if(overlayId >= 0)
                 {
@@ -1703,10 +1693,7 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         if(leftKey != 62)
         {
-            if(actionDelay % 2 == 1 && softKeySide == 1)
-                menuFont.currentGroup = 0;
-            else
-                menuFont.currentGroup = 0;
+            menuFont.currentGroup = 0;
             menuFont.drawText(g, getString(1, leftKey), 1, 162, 36);
         } else
         {
@@ -1714,10 +1701,7 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         if(rightKey != 62)
         {
-            if(actionDelay % 2 == 1 && softKeySide == 2)
-                menuFont.currentGroup = 0;
-            else
-                menuFont.currentGroup = 0;
+            menuFont.currentGroup = 0;
             menuFont.drawText(g, getString(1, rightKey), 131, 162, 40);
             return;
         }
@@ -1758,8 +1742,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             screenState = 42;
             newBadgeEnabled = false;
-            String text = getString(2, 70);
-            int overlayId = Integer.parseInt(text);
+            int overlayId = Integer.parseInt(getString(2, 70));
             stopSound();
             if(overlayId >= 0)
                 GraphicsEngine.openOverlay(" ", overlayId);
@@ -2185,8 +2168,8 @@ public final class BinaryReader extends Canvas implements Runnable
             drawLabelRow(currentGraphics, 66, getString(2, 40), "" + bonusPctByLevel[level] + "%");
         else
             drawLabelRow(currentGraphics, 66, getString(2, 40), "100%");
-        drawLabelRow(currentGraphics, 78, getString(2, 41), "" + comboByLevel[level] + "");
-        drawLabelRow(currentGraphics, 90, getString(2, 36), "" + mistakesByLevel[level] + "");
+        drawLabelRow(currentGraphics, 78, getString(2, 41), "" + comboByLevel[level]);
+        drawLabelRow(currentGraphics, 90, getString(2, 36), "" + mistakesByLevel[level]);
         hudFont.drawText(currentGraphics, getString(2, 17 + difficulty), 44, 154, 20);
         // Level assets are released on the second frame, after this page has been drawn once.
         if(stateTicks == 2)
@@ -2657,7 +2640,7 @@ public final class BinaryReader extends Canvas implements Runnable
             gfxId = auxTileIndex[auxMapTiles[pos] & 0xff];
         else
             gfxId = tileIndexMap[mapTiles[pos] & 0xff];
-        if(gfxId < 0 || gfxId == 65535)
+        if(gfxId < 0)
             return;
         if(tileMap == mapTiles)
         {
@@ -2717,8 +2700,8 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         if(barSize > 0)
         {
-            if(clipY < 0 + (barSize << 3))
-                clipY = 0 + (barSize << 3);
+            if(clipY < barSize << 3)
+                clipY = barSize << 3;
             if(clipY + clipH > 152 - (barSize << 3))
                 clipH = 152 - (barSize << 3) - clipY;
         }
@@ -2761,24 +2744,23 @@ public final class BinaryReader extends Canvas implements Runnable
             if(cameraLooksRight != 1 && cameraLooksLeft != 1 && cameraCentered != 1 && player.state != 6)
             {
                 if(player.anim != 22 && player.anim != 23 && player.anim != 24 && player.anim != 17 && player.anim != 25 && player.anim != 26
-                        && player.anim != 27 && player.anim != 0 && player.anim != 9 && player.anim != 10 && player.anim != 11 && player.anim != 9
-                        && player.anim != 10 && player.anim != 11 && player.anim != 0 && player.anim != 2)
+                        && player.anim != 27 && player.anim != 0 && player.anim != 9 && player.anim != 10 && player.anim != 11 && player.anim != 2)
                 {
                     // Eases a quarter of the way each frame: (3 * camera + target) / 4. Example: 0
                     // toward -4096 gives -1024.
                     camera.x = (camera.x << 1) + camera.x + cameraOffsetX >> 2;
                     camera.y = (camera.y << 1) + camera.y + cameraOffsetY >> 2;
                 } else
-                if(player.anim != 0 && player.anim != 0 && player.anim != 2)
+                if(player.anim != 0 && player.anim != 2)
                 {
                     if(player.anim != 11 || !player.isAnimDone())
                     {
-                        if(player.anim != 9 && player.anim != 10 && player.anim != 11 && player.anim != 9 && player.anim != 10 && player.anim != 11)
+                        if(player.anim != 9 && player.anim != 10 && player.anim != 11)
                         {
                             camera.x = (camera.x << 1) + camera.x + cameraOffsetX >> 2;
                             camera.y = (camera.y << 1) + camera.y + cameraOffsetY >> 2;
                         } else
-                        if(player.anim == 9 || player.anim == 10 || player.anim == 11 || player.anim == 9 || player.anim == 10 || player.anim == 11)
+                        if(player.anim == 9 || player.anim == 10 || player.anim == 11)
                         {
                             // Only x eases during these animations.
                             camera.x = (camera.x << 1) + camera.x + cameraOffsetX >> 2;
@@ -2838,8 +2820,7 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             for(int i = 0; i < backgroundCount; i++)
             {
-                GameObject obj;
-                (obj = backgroundObjs[i]).refreshView();
+                backgroundObjs[i].refreshView();
             }
         }
         if(cameraMoved)
@@ -2853,8 +2834,7 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         for(int i = 0; i < objectCount; i++)
         {
-            GameObject obj;
-            (obj = allObjects[i]).refreshView();
+            allObjects[i].refreshView();
         }
         updateScroll(-(camera.x >> 8), -(camera.y >> 8));
         // Paused, the map is drawn directly; otherwise the wrapping back buffer is updated and
@@ -3438,7 +3418,7 @@ public final class BinaryReader extends Canvas implements Runnable
         if(stateTicks == 57)
         {
             // tileBehaviorSets has eight entries, so levelTheme must be 0..7.
-            tileBehavior = tileBehaviorSets[levelTheme - 0];
+            tileBehavior = tileBehaviorSets[levelTheme];
             backgroundObjs = new GameObject[48];
             effectSlots = new GameObject[48];
             allObjects = new GameObject[232];
@@ -3518,7 +3498,7 @@ public final class BinaryReader extends Canvas implements Runnable
             for(int i = 0; i < 20; i++)
                 params[i] = fields[i + 3];
 
-            if(kind == 0 || kind != 1)
+            if(kind != 1)
                 continue;
             if(params[5] == 1)
             {
@@ -4217,20 +4197,18 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             redrawFlags &= ~1;
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 132, 0 + cinemaTop);
+            currentGraphics.fillRect(0, 0, 132, cinemaTop);
             currentGraphics.setColor(10039808);
             currentGraphics.drawLine(0, -1 + cinemaTop, 132, -1 + cinemaTop);
-            currentGraphics.setColor(10039808);
             currentGraphics.fillRect(0, -3 + cinemaTop, 132, 2);
         }
         if((redrawFlags & 2) != 0)
         {
             redrawFlags &= ~2;
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 176 - cinemaBottom, 132, cinemaBottom + 0);
+            currentGraphics.fillRect(0, 176 - cinemaBottom, 132, cinemaBottom);
             currentGraphics.setColor(10039808);
             currentGraphics.drawLine(0, 176 - cinemaBottom, 132, 176 - cinemaBottom);
-            currentGraphics.setColor(10039808);
             currentGraphics.fillRect(0, 177 - cinemaBottom, 132, 2);
         }
         if(scriptActors != null)
@@ -4355,7 +4333,7 @@ public final class BinaryReader extends Canvas implements Runnable
                 // transition.
                 scriptActors[0] = new GameObject(0, actorX, actorY, 0);
                 scriptActors[0].flags |= 0x4000000;
-                scriptActors[0].setAnim(0 + scriptVars[0]);
+                scriptActors[0].setAnim(scriptVars[0]);
                 return;
             }
             if(effectType == 121)
@@ -4685,14 +4663,14 @@ public final class BinaryReader extends Canvas implements Runnable
                 cameraOffsetX = -focus.x + ((focus.flags & 1) == 0 ? 9984 : 40960);
             } else
             {
-                if(player.anim != 0 && player.anim != 2 && player.anim != 0 && player.anim != 0)
+                if(player.anim != 0 && player.anim != 2)
                     cameraOffsetX = -focus.x + ((focus.flags & 1) == 0 ? 18432 : 32256);
-                if(player.anim == 80 || player.anim == 83 || player.anim == 39 || player.anim == 64 || player.anim == 0 || player.anim == 0 || player.anim == 59
+                if(player.anim == 80 || player.anim == 83 || player.anim == 39 || player.anim == 64 || player.anim == 0 || player.anim == 59
                         || player.anim == 62 || player.anim == 82 || player.anim == 81 || player.anim == 52 || player.anim == 86 || player.anim == 87
-                        || player.anim == 84 || player.anim == 85 || player.anim == 52 || player.anim == 78)
+                        || player.anim == 84 || player.anim == 85 || player.anim == 78)
                     cameraOffsetX = -focus.x + 24576;
             }
-            if(player.anim != 9 && player.anim != 10 && player.anim != 11 && player.anim != 9 && player.anim != 10 && player.anim != 11
+            if(player.anim != 9 && player.anim != 10 && player.anim != 11
                     && (focus.bounds[1] < -cameraOffsetY + 14080 || focus.y > -cameraOffsetY + 42240 || player.anim == 16 || player.anim == 12 || player.anim == 15 || player.anim == 13))
             {
                 if(currentLevel != 0 && (currentLevel != 1 || -cameraOffsetX >> 8 >= 895))
@@ -4756,8 +4734,8 @@ public final class BinaryReader extends Canvas implements Runnable
         {
             GameObject obj;
             if((((obj = allObjects[i]).flags & 0x40000000) != 0 || obj.inRange(1) || inTransition) && (!GameObject.darkMode || (obj.type != 19211
-                    || (!obj.isAnimDone() || allObjects[i].state != 0) && (abs(animCounter) % 3 == 0 || obj.state == 3 || obj.state == 2 || obj.state == 0))
-                    && !obj.isAnimDone() && abs(animCounter) % 3 == 0 && !obj.isAnimDone() && abs(animCounter) % 3 == 0
+                    || (!obj.isAnimDone() || obj.state != 0) && (abs(animCounter) % 3 == 0 || obj.state == 3 || obj.state == 2 || obj.state == 0))
+                    && !obj.isAnimDone() && abs(animCounter) % 3 == 0
                     && (obj.type != 19224 || obj.state == 0 || obj.state == 7 || abs(animCounter) % 3 == 0)))
                 obj.update();
         }
@@ -4864,11 +4842,8 @@ public final class BinaryReader extends Canvas implements Runnable
                         int py = ty * 11 % 165;
                         if(GameObject.darkMode && !GameObject.isLit(getTileAttr(tx, ty)))
                         {
-                            if(GameObject.darkMode)
-                            {
-                                bufferGraphics.setColor(0);
-                                bufferGraphics.fillRect(px, py, 11, 11);
-                            }
+                            bufferGraphics.setColor(0);
+                            bufferGraphics.fillRect(px, py, 11, 11);
                         } else
                         {
                             drawTile(bufferGraphics, pos, px, py, auxMapTiles, auxMapSize);
@@ -4894,11 +4869,8 @@ public final class BinaryReader extends Canvas implements Runnable
                     int py = ty * 11 % 165;
                     if(GameObject.darkMode && !GameObject.isLit(getTileAttr(tx, ty)))
                     {
-                        if(GameObject.darkMode)
-                        {
-                            bufferGraphics.setColor(0);
-                            bufferGraphics.fillRect(px, py, 11, 11);
-                        }
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(px, py, 11, 11);
                     } else
                     {
                         drawTile(bufferGraphics, pos, px, py, mapTiles, mapSize);
@@ -4917,10 +4889,10 @@ public final class BinaryReader extends Canvas implements Runnable
         int restX = 143 - firstX;
         int firstY = 165 - offsetY;
         int restY = 165 - firstY;
-        drawImageClipped(0, 0, firstX, firstY, 0 - offsetX, 0 - offsetY);
-        drawImageClipped(0 + firstX, 0, restX, firstY, 0 + firstX, 0 - offsetY);
-        drawImageClipped(0, 0 + firstY, firstX, restY, 0 - offsetX, 0 + firstY);
-        drawImageClipped(0 + firstX, 0 + firstY, restX, restY, 0 + firstX, 0 + firstY);
+        drawImageClipped(0, 0, firstX, firstY, -offsetX, -offsetY);
+        drawImageClipped(firstX, 0, restX, firstY, firstX, -offsetY);
+        drawImageClipped(0, firstY, firstX, restY, -offsetX, firstY);
+        drawImageClipped(firstX, firstY, restX, restY, firstX, firstY);
     }
 
     /**
@@ -5016,29 +4988,29 @@ public final class BinaryReader extends Canvas implements Runnable
             return 1048576;
         case 11:
             return 2097152;
-        case 35:
+        case KEY_POUND:
             return 524288;
-        case 42:
+        case KEY_STAR:
             return 262144;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         default:
             return 0;
@@ -5328,7 +5300,6 @@ public final class BinaryReader extends Canvas implements Runnable
 
     static
     {
-        int[] keyMasks = {262144, 524288, 2, 8, 128, 512, 524288};
         endingPhase = 0;
         frameDelay = 1;
         saveEnabled = true;
@@ -5347,8 +5318,6 @@ public final class BinaryReader extends Canvas implements Runnable
         newBadgeEnabled = true;
         players = new Player[48];
         mimeTypes = new String[]{"", "audio/x-wav", "audio/midi"};
-        int[] groupTable = {0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2, 5, 2, 2, 4, 6, 2, 2, 2, 7, 4, 4, 4, 5, 2, 4,
-                4, 4, 3, 3, 3, 1, 4, 2, 4, 4, 2, 2, 4, 4, 2, 2, 3, 4, 2, 2, 2, 1, 1, 1, 0};
         // -1 keeps advanceLoading inactive until loadGameAssets starts counting.
         loadStep = -1;
         stateStack = new int[8];
@@ -5373,8 +5342,6 @@ public final class BinaryReader extends Canvas implements Runnable
         // One mask per sprite 0..49; bit n set means level n uses that sprite.
         spriteLevelMasks = new int[]{130175, 130175, 130175, 130175, 130175, 0, 0, 0, 0, 0, 0, 0, 0, 0, 130175, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 76807, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int[] tileMasks = {253, 253, 253, 253, 255, 0, 2, 2, 2, 253, 0, 0, 0, 0, 252, 2, 2, 0, 0, 0, 0, 2, 0, 2, 0, 255, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         objectDefs = new int[]{0, 4918017, 4921344, 0, 0, 0, 0, 0, 0, 266242, 263935, 262655, 262911, 262921, 267519, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 277757, 0, 0, 0, 0, 16894, 4473598,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20249, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -5408,8 +5375,6 @@ public final class BinaryReader extends Canvas implements Runnable
         hasPlayerSpawn = 0;
         levelObjectData = null;
         scriptSkip = false;
-        int[] spriteIdsA = {18, 20, 18, 46, 47, 45};
-        int[] spriteIdsB = {18, 1, 31, 1, 1, 1};
         panSpeed = 0;
         cameraLooksLeft = 0;
         cameraLooksRight = 0;
