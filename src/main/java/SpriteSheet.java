@@ -139,8 +139,7 @@ public final class SpriteSheet {
                 mirrorMasks = new byte[frameCount + 1];
             }
             for (int i = 0; i < this.pieces.length >> 2; i++) {
-                byte[] masks = mirrorMasks;
-                masks[this.pieces[i << 2]] = (byte) (masks[this.pieces[i << 2]] | ((byte) (3 & this.pieces[(i << 2) + 3])) | this.mirrorBase);
+                mirrorMasks[this.pieces[i << 2]] |= 3 & this.pieces[(i << 2) + 3] | this.mirrorBase;
             }
         }
         // 读取区域数据
@@ -594,11 +593,7 @@ public final class SpriteSheet {
                 int code = src[srcIdx++] & 255;
                 byte value = (byte)(code & runMask);
                 int run = code >> runShift;
-                do {
-                    int remaining = run;
-                    run--;
-                    if (remaining >= 0) { out[dstIdx++] = value; } else break;
-                } while (true);
+                while (run-- >= 0) out[dstIdx++] = value;
             }
         } else if (encoding == ENC_RLE2) { // 改进 RLE (8bit 可用)
             while (dstIdx < total) {
@@ -606,11 +601,7 @@ public final class SpriteSheet {
                 if (code > 127) { // left byte is control
                     byte value = src[srcIdx++];
                     code -= 128;
-                    do {
-                        int remaining = code;
-                        code--;
-                        if (remaining > 0) out[dstIdx++] = value; else break;
-                    } while (true);
+                    while (code-- > 0) out[dstIdx++] = value;
                 } else { out[dstIdx++] = (byte)code; }
             }
         } else if (encoding == 0x56f2) { // RLE（原样段 + 重复段）
@@ -618,19 +609,10 @@ public final class SpriteSheet {
                 int code = src[srcIdx++] & 255;
                 if (code > 127) { // left byte is control
                     code -= 128;
-                    do {
-                        int remaining = code;
-                        code--;
-                        if (remaining > 0) out[dstIdx++] = (byte)(src[srcIdx++] & 255);
-                        else break;
-                    } while (true);
+                    while (code-- > 0) out[dstIdx++] = src[srcIdx++];
                 } else {
                     byte value = src[srcIdx++];
-                    do {
-                        int remaining = code;
-                        code--;
-                        if (remaining > 0) out[dstIdx++] = value; else break;
-                    } while (true);
+                    while (code-- > 0) out[dstIdx++] = value;
                 }
             }
         } else if (encoding == ENC_PAL4) { // 4 位索引
@@ -897,7 +879,6 @@ public final class SpriteSheet {
     }
 
     private Image createImage(int[] palette, byte[] pixelData, int width, int height, int transform) {
-        long adler = 0L;
         if (width == 0 || height == 0) return null;
 
         outPos = 0;
@@ -981,31 +962,22 @@ public final class SpriteSheet {
 
     private static int crc32(byte[] buf, int off, int len, int crc) {
         int c = ~crc;
-        while (true) {
-            int i = len;
-            len--;
-            if (i != 0) {
-                c = crcTable[(c ^ buf[off++]) & 0xff] ^ (c >>> 8);
-            } else {
-                return ~c;
-            }
+        while (len-- != 0) {
+            c = crcTable[(c ^ buf[off++]) & 0xff] ^ (c >>> 8);
         }
+        return ~c;
     }
 
     private static long adler(long adler, byte[] buf, int off, int len) {
         long s1 = adler & 0xffff;
         long s2 = (adler >> 16) & 0xffff;
-        while (true) {
-            int i = len;
-            len--;
-            if (i <= 0) {
-                return (s2 << 16) | s1;
-            }
+        while (len-- > 0) {
             s1 += buf[off++] & 0xff;
             s2 += s1;
             s1 %= 65521L;
             s2 %= 65521L;
         }
+        return (s2 << 16) | s1;
     }
 
     private static boolean initCrcTable() {
