@@ -2100,12 +2100,12 @@ public final class BinaryReader extends Canvas implements Runnable
             {
                 pendingAction = -1;
                 statusText = null;
-                if(resultPending)
+                if(loadWaiting)
                 {
                     drawSoftKeysDefault(bufferGraphics, 62, 62);
                     drawLoadingScreen(true, stateTicks);
                     drawLevelIntro(currentGraphics);
-                    resultPending = false;
+                    loadWaiting = false;
                     screenState = 15;
                     // runLevelLoad increments before dispatching, so it resumes at tick 60.
                     stateTicks = 59;
@@ -3346,7 +3346,6 @@ public final class BinaryReader extends Canvas implements Runnable
         if(stateTicks == 110)
         {
             hudFont.buildImages(0, 0, -1, -1);
-            hudFont.buildImages(0, 0, -1, -1);
             createPlayers(false);
         } else
         if(stateTicks == 5)
@@ -3454,7 +3453,7 @@ public final class BinaryReader extends Canvas implements Runnable
             stopSound();
             playSound(7);
             setInputLock(5);
-            resultPending = true;
+            loadWaiting = true;
         } else
         if(stateTicks == 58)
         {
@@ -3681,10 +3680,10 @@ public final class BinaryReader extends Canvas implements Runnable
                 {
                     savedX = x << 8;
                     savedY = y << 8;
-                    savedFlag = params[0] != 0;
+                    savedFacing = params[0] != 0;
                 }
                 addObject(player);
-                player.spawn(18954, savedX, savedY, savedFlag, params[1]);
+                player.spawn(18954, savedX, savedY, savedFacing, params[1]);
                 centerCamera();
                 camera.x = cameraOffsetX;
                 camera.y = cameraOffsetY;
@@ -3706,8 +3705,8 @@ public final class BinaryReader extends Canvas implements Runnable
         // with their ids.
         restoringObjects = false;
         restoreSaveState();
-        if(savedPending != 0)
-            applyEffect(savedPending, 1);
+        if(savedEffect != 0)
+            applyEffect(savedEffect, 1);
     }
 
     private static int spriteIdForLevel()
@@ -3721,8 +3720,8 @@ public final class BinaryReader extends Canvas implements Runnable
     {
         savedX = -1;
         savedY = -1;
-        savedFlag = false;
-        savedPending = 0;
+        savedFacing = false;
+        savedEffect = 0;
         savedObjects = null;
         removedCount = 0;
         savedCount = 0;
@@ -3781,8 +3780,8 @@ public final class BinaryReader extends Canvas implements Runnable
         System.out.println("Save(" + x + ", " + y + ", " + facing + ", " + pendingEffect + ")");
         savedX = x << 8;
         savedY = y << 8;
-        savedFlag = facing;
-        savedPending = pendingEffect;
+        savedFacing = facing;
+        savedEffect = pendingEffect;
         savedValues[0] = 1;
         savedValues[1] = player.vars[5];
         savedValues[2] = player.vars[6];
@@ -5178,7 +5177,7 @@ public final class BinaryReader extends Canvas implements Runnable
     public static int tutorialStep;
     public static int tutorialMessage;
     public static boolean promptDismissed;
-    public static boolean resultPending;
+    public static boolean loadWaiting;
     public static int introIndex;
     public static int[] levelThemes;
     public static int[] levelOverlayTiles;
@@ -5237,8 +5236,8 @@ public final class BinaryReader extends Canvas implements Runnable
     public static int savedLevel;
     public static int savedX;
     public static int savedY;
-    public static boolean savedFlag;
-    public static int savedPending;
+    public static boolean savedFacing;
+    public static int savedEffect;
     public static int[] savedValues;
     public static boolean restoringObjects;
     public static int objectIdCounter;
@@ -5367,8 +5366,8 @@ public final class BinaryReader extends Canvas implements Runnable
         savedLevel = -1;
         savedX = -1;
         savedY = -1;
-        savedFlag = false;
-        savedPending = 0;
+        savedFacing = false;
+        savedEffect = 0;
         savedValues = new int[12];
         removedIds = new int[232];
         savedRemovedIds = new int[232];

@@ -21,7 +21,7 @@ public class LevelJobsTest
         Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
         phone.tap('5').tap('5');
         phone.await("loading with the bar", () -> phone.i("screenState") == 15 && phone.i("stateTicks") > 10);
-        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("resultPending"));
+        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("loadWaiting"));
         phone.tap(Phone.LEFT_SOFT);
         phone.await("the main menu", () -> phone.i("screenState") == 6 && phone.i("currentMenu") == 0);
         phone.tap('5').tap('5');
@@ -35,7 +35,7 @@ public class LevelJobsTest
     {
         Phone phone = Phone.start().toMainMenu(Phone.RIGHT_SOFT);
         phone.tap('5').tap('5');
-        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("resultPending"));
+        phone.await("the intro page", () -> phone.i("screenState") == 29 && phone.b("loadWaiting"));
         phone.tap('5');
         phone.await("the opening", () -> phone.i("screenState") == 16 && phone.b("inTransition"));
         Object[] actors = (Object[])phone.get("scriptActors");

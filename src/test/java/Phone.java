@@ -323,8 +323,8 @@ public final class Phone
     /** Through the loading and intro page into play. */
     public Phone enterPlay()
     {
-        // The page takes keys once its loading step has finished (resultPending).
-        await("the intro page", () -> i("screenState") == 29 && b("resultPending"));
+        // The page takes keys once its loading step has finished (loadWaiting).
+        await("the intro page", () -> i("screenState") == 29 && b("loadWaiting"));
         tap('5');
         await("play", () -> i("screenState") == 16 && i("inputLockFrames") == 0);
         return this;
