@@ -700,7 +700,6 @@ public final class BinaryReader extends Canvas implements Runnable
         }
         hudFont.currentGroup = 0;
         drawFooter(progress);
-        return;
     }
 
     private static void paintLoadingScreen()
@@ -965,7 +964,6 @@ public final class BinaryReader extends Canvas implements Runnable
                     // Locked entries get a padlock, except in the pause menu.
                     if((item & 0x10000) != 0 && screenState != 17)
                     {
-                        // padlock icon for locked entries
                         int lockY = y + row * 15 * 176 / 320 - 4 + 1;
                         g.setColor(16777215);
                         g.drawRect(34, lockY, 3, 2);
