@@ -4274,8 +4274,7 @@ public final class BinaryReader extends Canvas implements Runnable
             if(effectType == 255)
             {
                 if(!GameObject.darkMode && !cameraLocked
-                        && (GameObject.primaryTarget == null || !GameObject.primaryTarget.inRange(4))
-                        && (GameObject.secondaryTarget == null || !GameObject.secondaryTarget.inRange(4)))
+                        && !GameObject.fightsInView(GameObject.primaryTarget) && !GameObject.fightsInView(GameObject.secondaryTarget))
                 {
                     startTransition(-1);
                     return;

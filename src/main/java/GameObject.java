@@ -531,10 +531,10 @@ public final class GameObject
     }
 
     /**
-     * A target counts while it is in view, as for the level's end: one that was left behind stops
-     * thinking before it can release itself.
+     * A target counts while it is in view, for a camera lock and the level's end: one that was
+     * left behind stops thinking before it can release itself.
      */
-    private static boolean fightsInView(GameObject target)
+    static boolean fightsInView(GameObject target)
     {
         return target != null && target.inRange(4);
     }
