@@ -210,16 +210,21 @@ public class LevelJobsTest
                     if((Boolean)Phone.call(phone.player().getClass(), null, "fightsInView", fighting))
                         target = fighting;
                 }
-                if(target != null && (phone.b("cameraLocked") || phone.p("x") > 110 * 16 << 8))
+                // An enemy within its strike reach (14 units) is walked past first: a shot starts 8
+                // units ahead and passes over an enemy standing closer, and turning takes a step.
+                if(target != null && Math.abs(Phone.f(target, "x") - phone.p("x")) >= 14 << 8
+                        && (phone.b("cameraLocked") || phone.p("x") > 110 * 16 << 8))
                 {
                     // A camera lock holds the player, and the exit waits, until the enemies in view
-                    // are down: turn to the enemy and fire the pistol, which never runs out.
+                    // are down: turn to the enemy and fire the pistol, which never runs out, at the
+                    // phone's own pace, so that turning is one step and not a walk to the next wall.
                     while(phone.vars()[5] != 1)
                         phone.tap('0');
+                    phone.set("frameDelay", 1);
                     boolean left = Phone.f(target, "x") < phone.p("x");
                     if(left != ((phone.p("flags") & 1) != 0))
                         phone.hold(left ? Phone.LEFT : Phone.RIGHT, 1);
-                    phone.tap('5');
+                    phone.tap('5').fast();
                     continue;
                 }
                 // Walks on the ground, past the switches, toward the exit (back to it when an enemy
