@@ -228,10 +228,20 @@ public class LevelJobsTest
                     continue;
                 }
                 // Walks on the ground, past the switches, toward the exit (back to it when an enemy
-                // held it shut as the player passed), and jumps only where a brick stops it.
+                // held it shut as the player passed), and jumps only where a brick stops it: one jump,
+                // at the phone's own pace, walked on through the air to the landing. A held jump hops
+                // again on each landing, up the platforms and over the switches below them.
                 int x = phone.p("x");
                 boolean back = x > exitX;
-                phone.hold(stuck ? back ? '1' : '3' : back ? '4' : '6', 5);
+                if(stuck)
+                {
+                    phone.set("frameDelay", 1);
+                    phone.hold(back ? '1' : '3', 1).fast().keys.keyPressed(back ? '4' : '6');
+                    phone.await("the landing", () -> phone.i("screenState") != 16
+                            || (Boolean)Phone.get(phone.player().getClass(), phone.player(), "onGround"));
+                    phone.keys.keyReleased(back ? '4' : '6');
+                } else
+                    phone.hold(back ? '4' : '6', 5);
                 stuck = phone.i("screenState") == 16 && phone.p("x") == x;
             }
             final int walked = level;
