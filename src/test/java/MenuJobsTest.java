@@ -19,16 +19,12 @@ public class MenuJobsTest
         Phone phone = Phone.start();
         phone.await("the title page", () -> phone.i("screenState") == 1);
         phone.await("the loading bar", () -> phone.i("screenState") == 4 && phone.i("loadStep") > 0);
-        phone.toSoundQuestion();
-        phone.tap(Phone.LEFT_SOFT);
-        phone.await("the title prompt", () -> phone.i("currentMenu") == 10);
+        phone.answerSound(Phone.LEFT_SOFT);
         assertTrue(phone.b("musicOn"));
         phone.tap('5');
         phone.await("the main menu", () -> phone.i("currentMenu") == 0);
 
-        Phone again = Phone.start().toSoundQuestion();
-        again.tap(Phone.RIGHT_SOFT);
-        again.await("the title prompt", () -> again.i("currentMenu") == 10);
+        Phone again = Phone.start().answerSound(Phone.RIGHT_SOFT);
         assertFalse(again.b("musicOn"));
     }
 
@@ -198,9 +194,7 @@ public class MenuJobsTest
         Phone again = Phone.start(true).toSoundQuestion();
         // The stored music setting (off) preselects "no".
         assertEquals(2, again.i("selectedItem"));
-        again.tap(Phone.RIGHT_SOFT);
-        again.await("the title prompt", () -> again.i("currentMenu") == 10);
-        again.tap('5');
+        again.answerSound(Phone.RIGHT_SOFT).tap('5');
         again.await("the main menu", () -> again.i("currentMenu") == 0);
         assertEquals(0, ((int[][])again.get("menuTable"))[0][2] & 0x20000);
     }

@@ -127,15 +127,21 @@ public final class Phone
         return this;
     }
 
-    /** From the start to the main menu: sound question answered with the given key, then '5'. */
-    public Phone toMainMenu(int soundKey)
+    /** Answers the sound question with the given key, and waits for the title prompt. */
+    public Phone answerSound(int soundKey)
     {
         toSoundQuestion();
         // The first key after the start can come before the phone hands the screen over; it is
         // pressed again then, as a player would.
         for(int tries = 0; tries < 5 && i("currentMenu") == 6; tries++)
             tap(soundKey).frames(5);
-        await("the title prompt", () -> i("currentMenu") == 10 && i("inputLockFrames") == 0);
+        return await("the title prompt", () -> i("currentMenu") == 10 && i("inputLockFrames") == 0);
+    }
+
+    /** From the start to the main menu: sound question answered with the given key, then '5'. */
+    public Phone toMainMenu(int soundKey)
+    {
+        answerSound(soundKey);
         tap('5');
         await("the main menu", () -> i("currentMenu") == 0 && i("screenState") == 6);
         return this;
