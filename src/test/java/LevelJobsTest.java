@@ -233,15 +233,16 @@ public class LevelJobsTest
                 // again on each landing, up the platforms and over the switches below them.
                 int x = phone.p("x");
                 boolean back = x > exitX;
+                int walk = back ? '4' : '6';
                 if(stuck)
                 {
                     phone.set("frameDelay", 1);
-                    phone.hold(back ? '1' : '3', 1).fast().keys.keyPressed(back ? '4' : '6');
+                    phone.hold(back ? '1' : '3', 1).fast().keys.keyPressed(walk);
                     phone.await("the landing", () -> phone.i("screenState") != 16
                             || (Boolean)Phone.get(phone.player().getClass(), phone.player(), "onGround"));
-                    phone.keys.keyReleased(back ? '4' : '6');
+                    phone.keys.keyReleased(walk);
                 } else
-                    phone.hold(back ? '4' : '6', 5);
+                    phone.hold(walk, 5);
                 stuck = phone.i("screenState") == 16 && phone.p("x") == x;
             }
             final int walked = level;

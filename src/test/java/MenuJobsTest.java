@@ -194,8 +194,7 @@ public class MenuJobsTest
         Phone again = Phone.start(true).toSoundQuestion();
         // The stored music setting (off) preselects "no".
         assertEquals(2, again.i("selectedItem"));
-        again.answerSound(Phone.RIGHT_SOFT).tap('5');
-        again.await("the main menu", () -> again.i("currentMenu") == 0);
+        again.toMainMenu(Phone.RIGHT_SOFT);
         assertEquals(0, ((int[][])again.get("menuTable"))[0][2] & 0x20000);
     }
 }
